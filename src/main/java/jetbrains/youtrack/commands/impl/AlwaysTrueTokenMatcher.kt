@@ -1,0 +1,4 @@
+package jetbrains.youtrack.commands.impl
+
+// matches any token
+internal val AlwaysTrueTokenMatcher: CommandParserEvent.Token.() -> Boolean = { true }

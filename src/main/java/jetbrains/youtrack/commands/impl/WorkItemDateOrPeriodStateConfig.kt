@@ -1,0 +1,21 @@
+package jetbrains.youtrack.commands.impl
+
+import com.tinder.StateMachine
+
+/**
+ * Registers the token and end-of-input handlers for the WorkItemDateOrPeriod state.
+ */
+internal object WorkItemDateOrPeriodStateConfig : kotlin.Function1<StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.WorkItemDateOrPeriod>, kotlin.Unit> {
+    override operator fun invoke(stateBuilder: StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.WorkItemDateOrPeriod>): kotlin.Unit {
+        run {
+            run {
+                // Only tokens accepted by WorkItemDateOrPeriodTokenMatcher reach the transition.
+                // No other token handler is registered here.
+                stateBuilder.on(matchToken(WorkItemDateOrPeriodTokenMatcher), WorkItemDateOrPeriodTokenTransition(stateBuilder))
+                // end of input is matched by equality with the Eof event
+                stateBuilder.on(StateMachine.Matcher.any(CommandParserEvent.Eof::class.java).where { this == CommandParserEvent.Eof },
+                    WorkItemDateOrPeriodEofTransition(stateBuilder))
+            }
+        }
+    }
+}

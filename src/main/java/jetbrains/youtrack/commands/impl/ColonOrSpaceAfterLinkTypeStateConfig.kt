@@ -7,21 +7,10 @@ import jetbrains.youtrack.commands.impl.CommandParserState.*
 internal object ColonOrSpaceAfterLinkTypeStateConfig: StateDefinitionBuilderCreator<ColonOrSpaceAfterLinkType> {
     override fun invoke(state: StateDefinitionBuilder<ColonOrSpaceAfterLinkType>) {
         with(state) {
-            on(matchToken(colonOrSpaceTokenMatcher1)) colonOrSpaceTokenTransition2@ {
+            // A colon is consumed and the state stays, so the space after it leads to the issue id.
+            on(matchToken(LinkTypeColonMatch), LinkTypeColonHandler(this))
+            on(matchToken(LinkTypeSpaceMatch)) colonOrSpaceTokenTransition3@ {
                 // Consume the separator so the next state starts at the issue id token.
-                data.currentToken++
-                val commandType = data.commandType
-                // A null command type takes the add branch; only remove commands go to
-                // IssueIdToRemove.
-                if (commandType != null && commandType.predefinedCommandType == PredefinedCommandType.remove) {
-                    transitionTo(IssueIdToRemove(data))
-                }
-                else {
-                    transitionTo(IssueIdToAdd(data))
-                }
-            }
-            // Same handling as the first separator matcher; keep both in step.
-            on(matchToken(colonOrSpaceTokenMatcher3)) colonOrSpaceTokenTransition3@ {
                 data.currentToken++
                 val commandType = data.commandType
                 if (commandType != null && commandType.predefinedCommandType == PredefinedCommandType.remove) {

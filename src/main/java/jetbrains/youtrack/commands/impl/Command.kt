@@ -26,7 +26,7 @@ open class Command(
   override val lastCell: ICell?
     get() = cells.lastOrNull()
 
-  override fun getDebugDescription(): String {
+  override val debugDescription: String get() {
     val sb = StringBuilder()
     var first = true
     var executorAdded = false
@@ -53,7 +53,7 @@ open class Command(
    * An error cell's text takes precedence; otherwise this is the span from the first cell's start
    * to the last cell's end. Throws when there are no cells.
    */
-  override fun getText() = firstErrorCell?.text ?: commandList.text.substring(
+  override val text get() = firstErrorCell?.text ?: commandList.text.substring(
     cells.first().start,
     cells.last().end
   )

@@ -47,12 +47,12 @@ class CommandList(
     }
   }
 
-  override fun getCommands() = _commands as Iterable<ICommand>
+  override val commands get() = _commands as Iterable<ICommand>
 
   /**
    * Keeps commands that have an executor or are errors, and drops the rest.
    */
-  override fun getValidCommands() = _commands.filter { it.commandExecutor != null || it.isError }
+  override val validCommands get() = _commands.filter { it.commandExecutor != null || it.isError }
 
   fun getCommandExecutor(category: IField): ICommandExecutor? = fieldToCommand[category]?.commandExecutor
 
@@ -61,7 +61,7 @@ class CommandList(
   override val lastCell: ICell?
     get() = _commands.lastOrNull()?.lastCell
 
-  override fun getCells() = _commands.flatMap { it.cells }
+  override val cells get() = _commands.flatMap { it.cells }
 
   /**
    * Throws instead of returning -1 when the cell is absent.

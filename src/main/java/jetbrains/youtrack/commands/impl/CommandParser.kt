@@ -17,7 +17,7 @@ internal fun createStateMachine(parserData: CommandParserData) = StateMachine.cr
       }
       dontTransition()
     }
-    on(matchToken { it.isSpace }) {
+    on(matchToken { isSpace() }) {
       data.createSpace()
       dontTransition()
     }
@@ -53,35 +53,32 @@ internal fun createStateMachine(parserData: CommandParserData) = StateMachine.cr
     }
   }
 
-  state<CommandParserState.CommandType> { commandTypeState() }
-  state<CommandParserState.SpaceOrColonAfterCommandType> { spaceOrColonAfterCommandTypeState() }
-  state<CommandParserState.FieldNameOrFieldValue> { fieldNameOrFieldValueState() }
-  state<CommandParserState.SpaceOrColonAfterFieldName> { spaceOrColonAfterFieldNameState() }
-  state<CommandParserState.ColonOrSpaceAfterLinkType> { colonOrSpaceAfterLinkTypeState() }
-  state<CommandParserState.FieldValue> { fieldValueState() }
-  state<CommandParserState.IssueId> { issueIdState() }
-  state<CommandParserState.IssueIdToAdd> { issueIdToAddState() }
-  state<CommandParserState.IssueIdToRemove> {
-    on(matchToken { true }) {
-      if (data.tryIssueId(true)) {
-        data.createRemoveLinkCommand()
-      } else {
-        // Fall back to a plain command when the token is not a linked issue id
-        data.commandFactory?.let { data.createCommand(it) } ?: data.unexpectedLinkedIssueId()
-      }
-      // Return to Start whether or not the token was a linked issue id.
-      transitionTo(CommandParserState.Start(data))
-    }
-  }
+  state<CommandParserState.CommandType> { CreateStateMachineSecond(this) }
+  state<CommandParserState.SpaceOrColonAfterCommandType> { CreateStateMachineThird(this) }
+  state<CommandParserState.FieldNameOrFieldValue> { FieldNameOrValueState(this) }
+  state<CommandParserState.SpaceOrColonAfterFieldName> { SpaceOrColonState(this) }
+  state<CommandParserState.ColonOrSpaceAfterLinkType> { ColonOrSpaceAfterLinkTypeStateConfig(this) }
+  state<CommandParserState.FieldValue> { FieldValueStateConfig(this) }
+  state<CommandParserState.IssueId> { IssueIdStateConfig(this) }
+  state<CommandParserState.IssueIdToAdd> { IssueIdToAddState(this) }
+  state<CommandParserState.IssueIdToRemove> { issueIdToRemoveState() }
   state<CommandParserState.WorkTypeOrDateOrPeriod> { workTypeOrDateOrPeriodState() }
   state<CommandParserState.SpaceBeforeWorkItemDateOrPeriod> { spaceBeforeWorkItemDateOrPeriodState() }
-  state<CommandParserState.WorkItemDateOrPeriod> { workItemDateOrPeriodState() }
-  state<CommandParserState.SpaceBeforeWorkItemPeriod> { spaceBeforeWorkItemPeriodState() }
-  state<CommandParserState.WorkItemPeriod> { workItemPeriodState() }
+  state<CommandParserState.WorkItemDateOrPeriod> { WorkItemDateOrPeriodStateConfig(this) }
+  state<CommandParserState.SpaceBeforeWorkItemPeriod> { SpaceBeforeWorkItemPeriodStateConfig(this) }
+  state<CommandParserState.WorkItemPeriod> { WorkItemPeriodStateConfig(this) }
 }
+
+internal typealias StateDefinitionBuilder<S> = StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<S>
+internal typealias StateDefinitionBuilderCreator<S> = (StateDefinitionBuilder<S>) -> Unit
+
+/**
+ * Entering Start begins a new command, so what the previous one parsed is cleared.
+ */
+internal val startOnEnter: CommandParserState.Start.(CommandParserEvent) -> Unit = { data.reset() }
 
 /**
  * Matches only Token events, never Eof.
  */
-private fun matchToken(predicate: (CommandParserEvent.Token) -> Boolean) =
+internal fun matchToken(predicate: CommandParserEvent.Token.() -> Boolean) =
   StateMachine.Matcher.any<CommandParserEvent, CommandParserEvent.Token>().where(predicate)

@@ -868,7 +868,7 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     var to: Int? = null
 
     for ((key, value) in treeKeys) {
-      predicate.setFields(value)
+      predicate.fields = value
       val (values, index) = prefixData.getTree(key)
         .deepestValue(
           tokens,
@@ -883,7 +883,7 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     }
 
     return if (predicate.allProjectsMatched && to != null) {
-      predicate.getProjectSpecificFactories() to to
+      predicate.projectSpecificFactories to to
     } else null
   }
 

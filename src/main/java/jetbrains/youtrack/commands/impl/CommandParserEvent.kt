@@ -8,8 +8,8 @@ sealed class CommandParserEvent {
     /**
      * Only a single space matches; longer whitespace does not.
      */
-    val isSpace get() = token == " "
-    val isColon get() = token == ":"
+    fun isSpace() = token == " "
+    fun isColon() = token == ":"
   }
 
   object Eof : CommandParserEvent()

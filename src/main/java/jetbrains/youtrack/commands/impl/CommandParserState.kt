@@ -4,7 +4,7 @@ package jetbrains.youtrack.commands.impl
  * A state holds only the parser data. Transitions such as IssueIdToAdd to Start pass that data
  * along, so everything parsed so far lives in the data, not in the state objects.
  */
-internal sealed class CommandParserState(val data: CommandParserData) {
+sealed class CommandParserState(val data: CommandParserData) {
   class CommandType(data: CommandParserData) : CommandParserState(data)
   class SpaceOrColonAfterCommandType(data: CommandParserData) : CommandParserState(data)
   class ColonOrSpaceAfterLinkType(data: CommandParserData) : CommandParserState(data)

@@ -2,6 +2,7 @@ package jetbrains.youtrack.commands.impl
 
 import jetbrains.charisma.keyword.prefixTrees
 import jetbrains.charisma.persistent.silentApplyEventMarker
+import jetbrains.exodus.entitystore.Entity
 import jetbrains.youtrack.api.commands.CommandService
 import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.context.ICommandContext
@@ -10,6 +11,7 @@ import jetbrains.youtrack.commands.impl.cell.CommentCell
 import jetbrains.youtrack.commands.impl.command.OneCellCommand
 import jetbrains.youtrack.commands.impl.executor.AddCommentCommandExecutor
 import jetbrains.youtrack.commands.service.IssueDisassembler
+import jetbrains.youtrack.commands.service.IssueIdEncoder
 import jetbrains.youtrack.context.contextFactory
 import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.l10n.CompositeLocalizationObject
@@ -21,12 +23,16 @@ import jetbrains.youtrack.core.persistent.user.XdUserGroup
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.parser.api.IPrefixTreesData
 import jetbrains.youtrack.parser.base.SuggestItem
+import kotlinx.dnq.toXd
 import org.apache.commons.lang3.StringEscapeUtils
+import org.springframework.beans.factory.annotation.Autowired
 import org.springframework.stereotype.Component
 
 @Component("commandService")
 class CommandServiceImpl : CommandService {
   private val parserFactory = CommandParserFactory()
+  @Autowired
+  lateinit var issueIdEncoder: IssueIdEncoder
   // Per-thread suggestion limit, overridden for the duration of a suggest call
   private val _suggestLimit = object : ThreadLocal<Int>() {
     override fun initialValue(): Int = 15
@@ -52,7 +58,7 @@ class CommandServiceImpl : CommandService {
   }
 
   fun createCommandFromIssue(issue: XdIssue): Iterable<String> {
-    return IssueDisassembler(issue).commands
+    return IssueDisassembler(issue).getCommands()
   }
 
   override fun suggest(commandList: ICommandList, caret: Int, maxSuggestions: Int): Iterable<SuggestItem> {
@@ -60,12 +66,22 @@ class CommandServiceImpl : CommandService {
     _suggestLimit.set(maxSuggestions)
     try {
       return prefixTrees.read { data: IPrefixTreesData ->
-        commandList.suggest(data, caret, maxSuggestions)
+        commandList.getSuggestions(caret).take(maxSuggestions).toList()
       } as Iterable<SuggestItem>
     } finally {
       // This resets to 15, not to the earlier value. Keep it equal to initialValue.
       _suggestLimit.set(15)
     }
+  }
+
+  override fun decodeIssues(issueIds: String?): Iterable<Entity> = issueIdEncoder.toIssues(issueIds)
+
+  /**
+   * The older form: the issue as a store entity and the comment's group by name.
+   */
+  override fun execute(issue: Entity, command: String?, comment: String?, groupName: String?, silent: Boolean): ICommandList {
+    val group = groupName?.let { XdUserGroup.findByName(it) ?: throw IllegalArgumentException("Unknown permitted group $it") }
+    return execute(issue.toXd<XdIssue>(), command, comment, group, silent)
   }
 
   fun execute(issue: XdIssue, command: String?): ICommandList {

@@ -8,7 +8,7 @@ internal object CreateStateMachineSecond : (StateMachine.GraphBuilder<CommandPar
     with(state) {
       // The try calls run in this order and the first match picks the next state. Comment, delete,
       // vote and unvote take no argument, so they go back to Start.
-      on(matchToken(CreateStateMachineSecondMatcher)) {
+      on(matchToken(AnyTokenMatcher)) {
         when {
           data.tryCommentCommandType() -> transitionTo(CommandParserState.Start(data))
           data.tryCompositeCommandType() -> transitionTo(CommandParserState.SpaceOrColonAfterFieldName(data))

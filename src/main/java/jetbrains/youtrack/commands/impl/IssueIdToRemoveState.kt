@@ -9,7 +9,7 @@ import com.tinder.StateMachine
  * - eof: creates the pending command if there is one, otherwise reports an unexpected linked issue id.
  */
 internal val issueIdToRemoveState: StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.IssueIdToRemove>.() -> Unit = {
-    on(matchToken(IssueIdToRemoveTokenMatcher), IssueIdToRemoveTokenTransition(this))
+    on(matchToken(AnyTokenMatcher), IssueIdToRemoveTokenTransition(this))
     on(CommandParserEvent.Eof) {
         // Null means no linked issue id was accepted, so eof here is an error.
         val factory = data.commandFactory

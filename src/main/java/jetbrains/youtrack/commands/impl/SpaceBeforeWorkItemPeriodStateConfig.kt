@@ -14,7 +14,7 @@ internal object SpaceBeforeWorkItemPeriodStateConfig : kotlin.Function1<StateMac
                 stateBuilder.on(matchToken(SpaceTokenMatcher), SpaceBeforeWorkItemPeriodTokenTransition(stateBuilder))
                 stateBuilder.on(matchToken(SpaceBeforeWorkItemPeriodAnyTokenMatcher), SpaceBeforeWorkItemPeriodAnyTokenTransition(stateBuilder))
                 // end of input is matched by equality with the Eof event
-                stateBuilder.on(StateMachine.Matcher.any(CommandParserEvent.Eof::class.java).where { this == CommandParserEvent.Eof },
+                stateBuilder.on(StateMachine.Matcher.any<CommandParserEvent, CommandParserEvent.Eof>(CommandParserEvent.Eof::class.java).where { this == CommandParserEvent.Eof },
                     SpaceBeforeWorkItemPeriodEofTransition(stateBuilder))
             }
         }

@@ -11,9 +11,9 @@ internal object WorkItemDateOrPeriodStateConfig : kotlin.Function1<StateMachine.
             run {
                 // Only tokens accepted by WorkItemDateOrPeriodTokenMatcher reach the transition.
                 // No other token handler is registered here.
-                stateBuilder.on(matchToken(WorkItemDateOrPeriodTokenMatcher), WorkItemDateOrPeriodTokenTransition(stateBuilder))
+                stateBuilder.on(matchToken(AnyTokenMatcher), WorkItemDateOrPeriodTokenTransition(stateBuilder))
                 // end of input is matched by equality with the Eof event
-                stateBuilder.on(StateMachine.Matcher.any(CommandParserEvent.Eof::class.java).where { this == CommandParserEvent.Eof },
+                stateBuilder.on(StateMachine.Matcher.any<CommandParserEvent, CommandParserEvent.Eof>(CommandParserEvent.Eof::class.java).where { this == CommandParserEvent.Eof },
                     WorkItemDateOrPeriodEofTransition(stateBuilder))
             }
         }

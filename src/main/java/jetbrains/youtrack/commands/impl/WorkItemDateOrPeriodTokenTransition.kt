@@ -12,7 +12,7 @@ internal class WorkItemDateOrPeriodTokenTransition(val thisState: StateMachine.G
         if(state.data.tryWorkDateOrDurationValue()) {
             val factory = state.data.commandFactory
             // a date value may be followed by a period, otherwise the value is the period itself
-            return if(factory is IFieldValue && dateFieldService.isDatePeriodFieldValue(factory)) {
+            return if(factory is IFieldValue<*> && dateFieldService.isDatePeriodFieldValue(factory)) {
                 // The date is stored first, and its period must follow after a space.
                 state.data.processWorkItemDate()
                 with(thisState) { state.transitionTo(CommandParserState.SpaceBeforeWorkItemPeriod(state.data)) }

@@ -10,7 +10,7 @@ internal object WorkItemPeriodStateConfig : kotlin.Function1<StateMachine.GraphB
                 // duration itself. End of input is handled separately.
                 stateBuilder.on(matchToken(WorkItemPeriodAnyTokenMatcher), WorkItemPeriodTokenTransition(stateBuilder))
                 // end of input is matched by equality with the Eof event
-                stateBuilder.on(StateMachine.Matcher.any(CommandParserEvent.Eof::class.java).where { this == CommandParserEvent.Eof },
+                stateBuilder.on(StateMachine.Matcher.any<CommandParserEvent, CommandParserEvent.Eof>(CommandParserEvent.Eof::class.java).where { this == CommandParserEvent.Eof },
                     WorkItemPeriodEofTransition(stateBuilder))
             }
         }

@@ -20,13 +20,13 @@ internal val workTypeOrDateOrPeriodState: StateMachine.GraphBuilder<CommandParse
                 data.workTypeCell = data.fieldValueCell
                 // Relies on tryWorkItemType having left an IFieldValue holding an entity in
                 // commandFactory; otherwise this throws.
-                data.workType = (data.commandFactory!! as IFieldValue).fieldValue as XdEntity
+                data.workType = (data.commandFactory!! as IFieldValue<*>).fieldValue as XdEntity
                 transitionTo(CommandParserState.SpaceBeforeWorkItemDateOrPeriod(data))
             }
             data.tryWorkDateOrDurationValue() -> {
                 val commandFactory = data.commandFactory
                 // A date value may still be followed by a period, so a space is expected next.
-                if (commandFactory is IFieldValue && dateFieldService.isDatePeriodFieldValue(commandFactory)) {
+                if (commandFactory is IFieldValue<*> && dateFieldService.isDatePeriodFieldValue(commandFactory)) {
                     data.processWorkItemDate()
                     transitionTo(CommandParserState.SpaceBeforeWorkItemPeriod(data))
                 } else if (commandFactory != null) {

@@ -15,7 +15,7 @@ import jetbrains.youtrack.persistent.security.issueSecurity
  */
 abstract class BaseFieldPredicate(context: ICommandContext, commandType: PredefinedCommandType?) : CommandParserPredicate(context, commandType) {
     override fun matches(value: Any?): Boolean {
-        if (value !is BaseFieldNode) return false
+        if (value !is BaseFieldNode<*>) return false
 
         if (onlyPrimary && !value.isPrimary) return false
 

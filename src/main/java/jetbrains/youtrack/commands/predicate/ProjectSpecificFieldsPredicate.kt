@@ -17,7 +17,7 @@ open class ProjectSpecificFieldsPredicate(context: ICommandContext, commandType:
     private val _matchedProjects = HashSet<XdProject>()
 
     override fun matches(value: Any?): Boolean {
-        if (value !is BaseFieldNode) return false
+        if (value !is BaseFieldNode<*>) return false
 
         if (onlyPrimary && !value.isPrimary) return false
 

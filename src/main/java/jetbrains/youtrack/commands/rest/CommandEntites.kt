@@ -22,7 +22,7 @@ private class NotNullLazy<Target>(val getter: () -> Target) : PropertyDelegate<C
             result = getter()
             value = result
         }
-        return result
+        return result as Target
     }
 
     // POJO-backed lists store the value under the property name in their map.

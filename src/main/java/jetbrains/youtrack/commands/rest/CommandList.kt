@@ -26,6 +26,7 @@ open class CommandList : SingletonEntity() {
     var caret: Int by integer()
     var silent: Boolean by boolean()
     var runAs: String? by string()
+    var usesMarkdown: Boolean by boolean()
 
     var commands: List<ParsedCommand> by nullableDelegate()
     @RestInternal final var styleRanges: List<StyleRange> by lazyDelegate {
@@ -48,7 +49,7 @@ open class CommandList : SingletonEntity() {
         caret = 0
         query = parseResult.text
         // Only what getValidCommands returns is kept, each wrapped as a ParsedCommand.
-        commands = parseResult.getValidCommands().map{ ParsedCommand(it) }
+        commands = parseResult.validCommands.map{ ParsedCommand(it) }
     }
 
     override fun isAccessible() = true

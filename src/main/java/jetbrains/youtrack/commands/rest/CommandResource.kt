@@ -200,6 +200,9 @@ class CommandResource : Resource<CommandList> {
                         permittedGroups,
                         permittedUsers
                     )
+                    if (commandListEntity.provides(CommandList::usesMarkdown)) {
+                        executor.usesMarkdown = commandListEntity.usesMarkdown
+                    }
                     commandList.addCommand(
                         OneCellCommand(
                             commandList, CommentCell(), executor
@@ -331,6 +334,9 @@ class CommandResource : Resource<CommandList> {
                     permittedGroups,
                     permittedUsers
                 )
+                if (commandListEntity.provides(CommandList::usesMarkdown)) {
+                    executor.usesMarkdown = commandListEntity.usesMarkdown
+                }
                 commandList.addCommand(
                     OneCellCommand(
                         commandList, CommentCell(), executor

@@ -36,11 +36,12 @@ import jetbrains.teamsys.dnq.runtime.util.DnqUtils;
 import jetbrains.youtrack.api.commands.CommandService;
 import jetbrains.youtrack.api.commands.ICell;
 import jetbrains.youtrack.api.commands.ICommandList;
-import jetbrains.youtrack.commands.impl.RecentCommandsCache;
+import jetbrains.youtrack.commands.recent.RecentCommandsCache;
 import jetbrains.youtrack.core.security.Operation;
 import jetbrains.youtrack.core.security.Permission;
 import jetbrains.youtrack.parser.base.StyleRange;
 import jetbrains.youtrack.parser.base.SuggestItem;
+import kotlinx.dnq.XdEntityKt;
 
 /**
  * Every endpoint first requires a logged-in, non-guest user with READ access to the issue, and
@@ -167,7 +168,7 @@ public class IssueResource implements Resource {
     Iterable<SuggestItem> items = ((CommandService) ServiceLocator.getBean("commandService")).suggest(commandList, caret, optionsLimit);
     // Recent commands are matched against the same command text and caret as the parser
     // suggestions.
-    Iterable<SuggestItem> recent = RecentCommandsCache.get(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()).getSuggests(command, caret);
+    Iterable<? extends SuggestItem> recent = ((RecentCommandsCache) ServiceLocator.getBean("recentCommandsCache")).getSuggestions(XdEntityKt.toXd(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()), command, caret);
     Iterable<StyleRange> ranges = Sequence.fromIterable(commandList.getCells()).select(new ISelector<ICell, StyleRange>() {
       public StyleRange select(ICell it) {
         // StyleRange takes a start and a length. For example, a cell spanning 4 to 9 gives length

@@ -84,10 +84,6 @@ object CommandsRestDocBuilder : (GapDocContainer) -> Unit {
         container.entities.add(GapEntityDocRef(CommandLimitedVisibility::class).apply {
             doc { }
 
-            addProperty(CommandLimitedVisibility::permittedGroup) {
-                doc { }
-            }
-
             addProperty(CommandLimitedVisibility::permittedUsers) {
                 primary { true }
                 doc { }
@@ -102,41 +98,38 @@ object CommandsRestDocBuilder : (GapDocContainer) -> Unit {
         container.entities.add(GapEntityDocRef(ParsedCommand::class).apply {
             doc { }
 
-            addProperty(ParsedCommand::commandName) {
-                doc { }
+            addProperty(ParsedCommand::description) {
+                doc(DescriptionFieldDoc)
             }
 
-            addProperty(ParsedCommand::deletionMarker) {
+            addProperty(ParsedCommand::delete) {
                 primary { true }
-                doc { }
+                doc(DeleteFieldDoc)
             }
 
-            addProperty(ParsedCommand::projectId) {
+            addProperty(ParsedCommand::error) {
                 primary { true }
-                doc { }
-            }
-
-            addProperty(ParsedCommand::newSubCommands) {
-                doc { }
+                doc(ErrorFieldDoc)
+                example(ErrorFieldExampleValue)
             }
         })
 
         container.resources.add(GapRootResourceDocRef(CommandList::class, CommandResource::class).apply {
-            doc { }
+            doc(CommandsResourceDoc)
 
-            title { "Commands" }
+            title(CommandsResourceTitle)
 
-            create { }
+            create(ExecuteCommandMethodDoc(container))
         })
 
-        // This describes the same CommandList entity as the Commands resource, but CommandList is
-        // also given as the resource class and the path is set explicitly.
-        container.resources.add(GapRootResourceDocRef(CommandList::class, CommandList::class, "commands/assist").apply {
-            doc { }
+        // This describes the same CommandList entity and resource as the Commands resource, on the
+        // assist path.
+        container.resources.add(GapRootResourceDocRef(CommandList::class, CommandResource::class, "commands/assist").apply {
+            doc(CommandsRestDocSuggestionsDescription)
 
-            title { "Command Assist" }
+            title(CommandsRestDocSuggestionsTitle)
 
-            create { }
+            create(CommandsRestDocSuggestionsMethod(container))
         })
     }
 

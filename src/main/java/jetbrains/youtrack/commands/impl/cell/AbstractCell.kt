@@ -15,19 +15,19 @@ abstract class AbstractCell : ICell {
     override val isError: Boolean get() = false
 
     // 3 marks an error cell, 2 a plain one
-    open fun getType(): Int = if (isError) 3 else 2
+    override fun getType(): Int = if (isError) 3 else 2
     override val quickFix: Collection<CommandQuickFix> get() = emptyList()
 
     /**
      * Throws if command is still null, so callers must assign command before reading prefixTrees
      * or context.
      */
-    internal val prefixTrees: IPrefixTreesData get() {
+    protected val prefixTrees: IPrefixTreesData get() {
         val cmd = command!!.commandList
         return cmd.prefixTrees
     }
 
-    internal val context: ICommandContext get() {
+    protected val context: ICommandContext get() {
         val cmd = command!!.commandList
         return cmd.context
     }
@@ -36,7 +36,7 @@ abstract class AbstractCell : ICell {
      * Unlike prefixTrees and context, returns an empty list when command or its token list is
      * null.
      */
-    internal val tokens: List<IWord> get() {
+    protected val tokens: List<IWord> get() {
         val cmd = command?.commandList ?: return emptyList()
         return cmd.tokens ?: emptyList()
     }

@@ -20,7 +20,7 @@ import jetbrains.youtrack.parser.impl.WordStringUtil
 import jetbrains.youtrack.spring.runtime.ServiceLocator
 
 abstract class AbstractTokensCell @JvmOverloads constructor(override var startToken: Int,
-                                  internal var stopToken: Int,
+                                  @JvmField protected var stopToken: Int,
                                   var commandType: PredefinedCommand?,
                                   var field: List<IField>?,
                                   private var addForCommandType: PredefinedCommand? = null,
@@ -42,7 +42,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
 
     override fun getEnd(): Int = getToken(stopToken)?.endOffset ?: 0
 
-    override fun getText(): String = WordStringUtil.toString(tokens, startToken, stopToken)
+    override val text: String get() = WordStringUtil.toString(tokens, startToken, stopToken)
 
     override fun containsPos(pos: Int): Boolean = findWord(pos) != null
 
@@ -53,7 +53,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
         return if (word != null) pos - word.startOffset else 0
     }
 
-    internal open fun findWord(pos: Int): IWord? {
+    protected open fun findWord(pos: Int): IWord? {
         if (tokens.isEmpty()) return null
         // Indices are clamped to the last token; if startToken exceeds stopToken the range is
         // empty and the result is null.
@@ -118,7 +118,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
      * A set field gives value suggestions; an add or remove command gives link types, fields and
      * values; anything else gets everything.
      */
-    internal open fun addThisCellSuggestions(collector: SuggestCollector, pos: Int): SuggestCollector {
+    protected open fun addThisCellSuggestions(collector: SuggestCollector, pos: Int): SuggestCollector {
         //has field or value for given field
         if (field != null) {
             // Only the first field of the list is used.
@@ -133,7 +133,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
         return addAllSuggestions(collector, pos)
     }
 
-    internal fun addAllSuggestions(collector: SuggestCollector, pos: Int): SuggestCollector {
+    protected fun addAllSuggestions(collector: SuggestCollector, pos: Int): SuggestCollector {
         // Values for addForField are offered before the general suggestions.
         if (addForField != null) {
             addFieldValuesSuggestions(addForCommandType, addForField, collector, pos)
@@ -151,7 +151,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
     }
 
 
-    internal fun addLinkTypesAndFieldsAndFieldValuesSuggestions(commandType: PredefinedCommand, collector: SuggestCollector, pos: Int): SuggestCollector {
+    protected fun addLinkTypesAndFieldsAndFieldValuesSuggestions(commandType: PredefinedCommand, collector: SuggestCollector, pos: Int): SuggestCollector {
         addLinkTypesSuggestions(collector, pos)
         addFieldsSuggestions(commandType, collector, pos)
         addFieldValuesSuggestions(commandType, null, collector, pos)
@@ -204,7 +204,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
         return addSuggestions(collector, pos, treeKeys, predicate, Math.max(0, cellIndex - LOOK_BACK_SUGGEST_CELLS), cellIndex - 1)
     }
 
-    internal fun addSuggestions(collector: SuggestCollector,
+    protected fun addSuggestions(collector: SuggestCollector,
                        pos: Int,
                        treeKeys: Iterable<PrefixIterableKey<*>>,
                        predicate: IPredicate?,

@@ -85,7 +85,7 @@ class CommandTypeCell(startToken: Int, endToken: Int, commandType: PredefinedCom
         return addAllSuggestions(collector, pos)
     }
 
-    override fun isError(): Boolean {
+    override val isError: Boolean get() {
         // Without the applicationMetaData bean no permission checks run, so the cell is never an
         // error.
         if (ServiceLocator.getOptionalBean("applicationMetaData") == null) {

@@ -16,7 +16,7 @@ open class LinkTypeCell(startToken: Int, endToken: Int) :
      * Without the applicationMetaData bean this cell is never an error. Otherwise it is an error
      * when the selected issues cannot be linked.
      */
-    override fun isError(): Boolean {
+    override val isError: Boolean get() {
         if (ServiceLocator.getOptionalBean("applicationMetaData") == null) {
             return false
         }

@@ -34,18 +34,17 @@ class LinkedIssueIdCell(startToken: Int,
                         endToken: Int,
                         private val filterField: IFieldValue<XdIssue>,
                         private val linkPrototype: XdIssueLinkPrototype,
-                        private val outward: Boolean) : AbstractTokensCell(startToken, endToken), IIssueIdCell {
+                        private val outward: Boolean) : AbstractTokensCell(startToken, endToken, null, null), IIssueIdCell {
 
     override fun getSuggestions(pos: Int): Iterable<SuggestItem> {
         return getSuggestions(tokens, startToken, stopToken, context, getStartOffset(pos), getEndOffset(pos), getText(startToken, pos), linkPrototype, outward).asIterable()
     }
 
-    override val debugDescription: String get() = "issueId:$cellText" + if (isError()) "(bad)" else ""
+    override val debugDescription: String get() = "issueId:$cellText" + if (isError) "(bad)" else ""
 
-    override val issue: XdIssue?
-        get() = filterField.fieldValue as XdIssue?
+    override fun getIssue(): XdIssue? = filterField.fieldValue as XdIssue?
 
-    override fun isError(): Boolean {
+    override val isError: Boolean get() {
         // A resolved issue is an error unless it is among the context's linked issues and the user
         // may link it; an unresolved id is never reported here.
         return issue?.let {
@@ -53,16 +52,16 @@ class LinkedIssueIdCell(startToken: Int,
         } ?: false
     }
 
-    override fun getText(): String {
+    override val text: String get() {
         // With a resolved issue this always returns a message: the permission one when linking is
         // denied, otherwise the missing-link one.
         return issue?.let {
             if (!issueSecurity.canLink(it)) "${localizer.localizedMsg("LinkedIssueIdCell.You_do_not_have_permissions_to_remove_link_for_issue_{0}", arrayOf(it.idReadable))}"
             else "${localizer.localizedMsg("LinkedIssueIdCell.No_link_to_remove_found_for_issue_{0}", arrayOf(it.idReadable))}"
-        } ?: super.getText()
+        } ?: super.text
     }
 
-    override fun getUnderlineStyle(): String {
+    override val underlineStyle: String get() {
         return "field"
     }
 
@@ -75,7 +74,7 @@ class LinkedIssueIdCell(startToken: Int,
             // The id match is a case-insensitive substring test, so "12" matches both "ABC-12" and
             // "ABC-120".
             val searchById = linkedIssues.toList().filter { it.idReadable.lowercase().contains(prefixLower) }
-            val res = searchById.map { AnyIssueIdCell.getSuggestion(it, completionStart, completionEnd, prefixLower) }
+            val res = searchById.map { AnyIssueIdCell.getSuggestion(it.entity, completionStart, completionEnd, prefixLower) }
             // The full-text search only covers issues linked through this prototype and direction.
             val textSearchResult = textSearcher.findIssues(linkedIssues.entityIterable, prefixLower).asQuery(XdIssue)
             // Issues already matched by id are excluded from the text hits so none is suggested
@@ -85,7 +84,7 @@ class LinkedIssueIdCell(startToken: Int,
                     .asSequence()
                     .mapNotNull { issue ->
                         WordStringUtil.toStrings(tokens, startToken, endToken)?.let { words ->
-                            AnyIssueIdCell.getTextSearchSuggestion(issue, words, completionStart, completionEnd)
+                            AnyIssueIdCell.getTextSearchSuggestion(issue.entity, words, completionStart, completionEnd)
                         }
                     }
         }

@@ -14,7 +14,7 @@ class NewTagCell(startToken: Int, endToken: Int, type: PredefinedCommand?, field
      * Creating a tag also requires CREATE_WATCH_FOLDER for the logged-in user, on top of the field
      * checks.
      */
-    override fun isError(): Boolean {
-        return super.isError() || !(security.hasPermission(loggedInUser, Permission.CREATE_WATCH_FOLDER))
+    override val isError: Boolean get() {
+        return super.isError || !(security.hasPermission(loggedInUser, Permission.CREATE_WATCH_FOLDER))
     }
 }

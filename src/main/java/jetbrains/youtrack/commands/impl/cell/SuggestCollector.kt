@@ -105,7 +105,7 @@ class SuggestCollector(val command: ICommand?, val context: ICommandContext) {
     fun addSuggestable(kp: Suggestable?, matchingText: String, completionStart: Int, completionEnd: Int): Boolean {
         if (kp != null && !alreadyAdded.contains(kp)) {
             var suggestion: Suggestion?
-            if (kp is BaseFieldNode) {
+            if (kp is BaseFieldNode<*>) {
                 val alias = kp.alias.alias
                 // Only one suggestion per field alias. The alias is recorded even when no
                 // suggestion results.
@@ -145,7 +145,7 @@ class SuggestCollector(val command: ICommand?, val context: ICommandContext) {
                 // A number is read as a day of the current month: "5" becomes the 5th. The day is
                 // set in the application time zone but printed in the user's.
                 if (!matchingText.isBlank() && StringUtils.isNumeric(matchingText)) {
-                    val matchingInt: Int?
+                    var matchingInt: Int?
                     try {
                         matchingInt = matchingText.toInt()
                     } catch (e: NumberFormatException) {

@@ -28,21 +28,21 @@ open class UnexpectedCell : AbstractTokensCell {
     /**
      * Widens the span by one token at the end; the start token stays fixed.
      */
-    public fun getOneMoreToken() {
+    val oneMoreToken: Unit get() {
         ++stopToken
     }
 
-    override fun getDebugDescription(): String {
-        return "<" + getText() + ">"
+    override val debugDescription: String get() {
+        return "<" + text + ">"
     }
 
-    override fun isError(): Boolean {
+    override val isError: Boolean get() {
         return true
     }
 
-    override fun getText(): String {
+    override val text: String get() {
         val s = StringBuilder(whatIsExpected)
-        val t = super.getText()
+        val t = super.text
         if (!t.isEmpty()) {
             // The localized message and the token text are added only when the span has text, so
             // an empty span shows just the description.
@@ -51,19 +51,19 @@ open class UnexpectedCell : AbstractTokensCell {
         return s.toString()
     }
 
-    override fun getUnderlineStyle(): String {
+    override val underlineStyle: String get() {
         return "error"
     }
 
-    override fun getQuickFix(): Collection<CommandQuickFix> {
+    override val quickFix: Collection<CommandQuickFix> get() {
         val command = command ?: return emptyList()
         val text = WordStringUtil.toString(tokens, startToken, stopToken)
         // A quick fix needs one target field. With several candidate fields none is offered, and
         // with no field null is passed.
-        if ((field?.size ?: 0) > 1) {
+        if ((this.field?.size ?: 0) > 1) {
             return emptyList()
         }
         val service = ServiceLocator.getBean("commandQuickFixService") as CommandQuickFixService
-        return service.provideQuickFixes(field?.firstOrNull(), text, command.commandList.context)
+        return service.provideQuickFixes(this.field?.firstOrNull(), text, command.commandList.context)
     }
 }

@@ -11,7 +11,7 @@ open class WorkItemValueCell(startToken: Int, endToken: Int, protected val trees
      * This is an error for any draft in the context, or for any project that lacks time tracking
      * or write access. With no drafts and no projects, all() is true, so it is not an error.
      */
-    override fun isError(): Boolean {
+    override val isError: Boolean get() {
         val provider = timeTrackingProvider
         return if (!context.containsDrafts()) !context.projects.all {
             provider.isTimeTrackingEnabled(it) && provider.isTimeTrackingWriteAccessible(it)
@@ -23,8 +23,8 @@ open class WorkItemValueCell(startToken: Int, endToken: Int, protected val trees
      * without write access. A single project gets the singular message and several get the plural,
      * with names joined by the localized comma.
      */
-    override fun getText(): String {
-        if (isError()) {
+    override val text: String get() {
+        if (isError) {
             return if (context.containsDrafts()) {
                 localizer.localizedMsg("WorkItemDateOrDurationCell.Can_not_add_work_item_to_issue_draft")
             } else {
@@ -49,10 +49,10 @@ open class WorkItemValueCell(startToken: Int, endToken: Int, protected val trees
                         localizer.localizedMsg("WorkItemDateOrDurationCell.You_have_no_rights_to_add_work_items_to_projects_{projects_list}", list)
                     }
                 }
-                super.getText()
+                super.text
             }
         } else {
-            return super.getText()
+            return super.text
         }
     }
 

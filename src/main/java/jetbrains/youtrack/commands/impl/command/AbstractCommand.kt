@@ -8,7 +8,7 @@ import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.commands.impl.executor.DeleteIssueCommandExecutor
 import org.apache.commons.lang3.StringEscapeUtils
 
-internal abstract class AbstractCommand protected constructor(override val commandList: ICommandList,
+abstract class AbstractCommand protected constructor(override val commandList: ICommandList,
                                                               executor: ICommandExecutor?) :
         ICommand {
 

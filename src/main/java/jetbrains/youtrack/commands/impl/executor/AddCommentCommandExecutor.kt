@@ -15,6 +15,8 @@ class AddCommentCommandExecutor(var text: String = "",
                                 var groups: Iterable<XdUserGroup>? = null,
                                 var users: Iterable<XdUser>? = null
 ) : BaseCommandExecutor() {
+    var usesMarkdown: Boolean = false
+
 
     override fun execute(issue: XdIssue) {
         // Drafts are refused before any permission check.
@@ -27,6 +29,7 @@ class AddCommentCommandExecutor(var text: String = "",
             if (text.isNotEmpty()) {
                 val gr = groups ?: emptyList()
                 XdIssueComment.new(text, issue, loggedInUser) {
+                    usesMarkdown = this@AddCommentCommandExecutor.usesMarkdown
                     // If any group is the all-users group, no visibility limits are applied.
                     // Otherwise the groups replace the permitted groups; null groups means an
                     // empty list, so the permitted groups are emptied.

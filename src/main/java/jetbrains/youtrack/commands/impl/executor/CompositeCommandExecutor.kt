@@ -11,13 +11,13 @@ class CompositeCommandExecutor(override val field: IField?, private val projectT
     override val debugDescription: String?
         get() {
             // Not localized; with a null field this reads "Set value to field null".
-            return "Set value to field ${field?.presentation}"
+            return "Set value to field ${this.field?.presentation}"
         }
 
     override val presentation: String?
         get() {
             // A null field gives an empty name in the message.
-            val fieldName = field?.presentation ?: ""
+            val fieldName = this.field?.presentation ?: ""
             return localizer.localizedMsg("CompositeCommandExecutor.set_field_value", fieldName)
         }
 

@@ -17,9 +17,9 @@ class LinkCommandExecutor(private val ctx: ICommandContext,
                           private val outward: Boolean,
                           private val linked: XdIssue) : BaseCommandExecutor() {
 
-    override fun getDebugDescription(): String = getLinkName()
+    override val debugDescription: String get() = getLinkName()
 
-    override fun getPresentation(): String {
+    override val presentation: String get() {
         val issues = ctx.getSelectedIssues()
         val issuesSize = issues.size
         val linkedIssueRef = linked.reference

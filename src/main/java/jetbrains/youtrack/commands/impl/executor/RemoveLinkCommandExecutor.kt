@@ -17,9 +17,9 @@ class RemoveLinkCommandExecutor(private val ctx: ICommandContext,
                                 private val outward: Boolean,
                                 private val linked: XdIssue) : BaseCommandExecutor() {
 
-    override fun getDebugDescription() = linkPrototype.getRoleName(outward)
+    override val debugDescription get() = linkPrototype.getRoleName(outward)
 
-    override fun getPresentation(): String {
+    override val presentation: String get() {
         val issues = ctx.getSelectedIssues()
         val issuesSize = issues.size
         val linkedRef = linked.reference

@@ -8,9 +8,9 @@ import jetbrains.youtrack.persistent.security.issueSecurity
 
 class UnvoteIssueCommandExecutor : BaseCommandExecutor(), ICommandExecutor {
 
-    override fun getDebugDescription() = "Unvote issue(s)"
+    override val debugDescription get() = "Unvote issue(s)"
 
-    override fun getPresentation() = localizer.localizedMsg("UnvoteIssueCommandExecutor.Unvote_issue_s")
+    override val presentation get() = localizer.localizedMsg("UnvoteIssueCommandExecutor.Unvote_issue_s")
 
     /**
      * The access check runs first. For an inaccessible issue, SecurityException is thrown before

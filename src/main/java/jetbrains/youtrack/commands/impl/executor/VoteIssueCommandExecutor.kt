@@ -9,9 +9,9 @@ import jetbrains.youtrack.persistent.security.issueSecurity
 class VoteIssueCommandExecutor : BaseCommandExecutor(), ICommandExecutor {
 
 
-    override fun getDebugDescription() = "Vote issue(s)"
+    override val debugDescription get() = "Vote issue(s)"
 
-    override fun getPresentation() = localizer.localizedMsg("VoteIssueCommandExecutor.Vote_issue_s")
+    override val presentation get() = localizer.localizedMsg("VoteIssueCommandExecutor.Vote_issue_s")
 
     /**
      * The access check runs first. For an inaccessible issue, SecurityException is thrown before

@@ -53,6 +53,7 @@ class CommandParserTest {
         assertEquals(listOf("Unknown command: blah blah"), parse("blah blah").errors())
         assertEquals(listOf("Field name or field value expected"), parse("relates to").errors())
         assertEquals(listOf("Work item period is expected: fixing"), parse("work 2019-01-01 fixing").errors())
+        assertEquals(listOf("Work item type, date or period is expected"), parse("work ").errors())
         assertEquals(listOf("Value of State expected: Fixed"), parse("State:Fixed").errors())
         assertEquals(listOf("No link to remove found for issue DEMO-3"), parse("remove relates to DEMO-3").errors())
         assertEquals(listOf("Can't link an issue with itself"), parse("relates to DEMO-1").errors())

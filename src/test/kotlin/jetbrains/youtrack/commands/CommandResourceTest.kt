@@ -20,7 +20,7 @@ class CommandResourceTest {
 
     @Test
     fun `apply a command with a limited comment`() = http {
-        val response = call("POST", "/api/commands", body = """{"query":"Priority Critical","issues":[{"idReadable":"DEMO-1"},{"idReadable":"SP-1"}],
+        val response = call("POST", "/api/commands", body = """{"query":"Priority Critical","issues":[{"id":"${TestHost.issue("DEMO-1").getXdId()}"},{"idReadable":"SP-1"}],
             "comment":"**done**","usesMarkdown":true,"visibility":{"${'$'}type":"CommandLimitedVisibility","permittedGroups":[{"name":"developers"}]}}""")
         assertEquals(200, response.statusCode())
         val body = json(response.body())

@@ -27,6 +27,7 @@ class LegacyRestTest {
         assertEquals(403, call("POST", "/rest/issue/execute/DEMO-1?command=Fixed", "guest").statusCode())
         assertEquals(403, call("POST", "/rest/issue/execute/SP-1?command=Fixed").statusCode())
         assertEquals(403, call("POST", "/rest/issue/DEMO-1/execute?command=Fixed&runAs=jane").statusCode())
+        assertEquals(404, call("POST", "/rest/issue/DEMO-1/execute?command=Fixed&runAs=nobody", "admin").statusCode())
         val error = call("POST", "/rest/issue/execute/DEMO-1?command=State%20Fxd")
         assertEquals(400 to "Command State Fxd is invalid:Unknown command: Value of State expected: Fxd",
             error.statusCode() to ObjectMapper().readTree(error.body())["error_description"].asText())

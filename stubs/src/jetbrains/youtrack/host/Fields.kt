@@ -142,8 +142,7 @@ class FieldValueNode(val field: HostField, override val name: String, private va
 
     override fun canCreateExecutor(context: ICommandContext, commandType: PredefinedCommandType?, field: IField?, isSuggest: Boolean): Boolean {
         val target = target(field, commandType) ?: return false
-        return (target.matchesCommandType(commandType) || commandType == PredefinedCommandType.unstar) &&
-            context.projects.all { target.isWritable(it) }
+        return target.matchesCommandType(commandType) && context.projects.all { target.isWritable(it) }
     }
 
     override fun getProjectsForExecutor(context: ICommandContext, commandType: PredefinedCommandType?, field: IField?, isSuggest: Boolean) =
@@ -222,7 +221,7 @@ class WorkItemPart(override val name: String, private val value: Any) : IFieldVa
 class WorkItemExecutor(private val type: XdWorkItemType?, private val date: Long, private val minutes: Int, private val description: String?) : ICommandExecutor {
     override val field get() = HostFields.work
     override val isTailCommand get() = false
-    override val debugDescription get() = "work ${type?.name ?: ""} $minutes min".replace("  ", " ")
+    override val debugDescription get() = listOfNotNull("work", type?.name, "$minutes min").joinToString(" ")
     override val presentation get() = "Add work item: <span class=\"bold\">${minutes / 60}h ${minutes % 60}m</span>" +
         (type?.let { " (${escapeHtml4(it.name)})" } ?: "")
 

@@ -90,6 +90,8 @@ class CommandExecutionTest {
         val error = assertThrows<LocalizedLogicException> { execute("DEMO-1", "Priority Critical State Fxd blah") }
         assertEquals("Command Priority Critical State Fxd blah is invalid:\nUnknown command: Value of State expected: Fxd blah\n", error.message)
         assertEquals(listOf("Normal"), values("DEMO-1", "Priority"))
+        val markup = assertThrows<LocalizedLogicException> { execute("DEMO-1", "State <b>") }
+        assertEquals("Command State &lt;b&gt; is invalid:\nUnknown command: Value of State expected: &lt;b&gt;\n", markup.message)
     }
 
     @Test
@@ -117,6 +119,7 @@ class CommandExecutionTest {
         assertEquals(listOf("SP-2"), moved)
         val error = assertThrows<LocalizedLogicException> { issue("SP-2").applyCommand("State Fixed") }
         assertEquals("Command State Fixed is invalid:\nUnknown command: Unknown command: State Fixed\n", error.message)
+        assertTrue(assertThrows<LocalizedLogicException> { issue("DEMO-2").applyCommand("<b>") }.message!!.startsWith("Command &lt;b&gt; is invalid"))
     }
 
     @Test

@@ -4,6 +4,7 @@ import jetbrains.youtrack.commands.TestHost.login
 import jetbrains.youtrack.commands.TestHost.parse
 import jetbrains.youtrack.commands.TestHost.suggest
 import jetbrains.youtrack.api.commands.ICommandList
+import jetbrains.youtrack.commands.impl.cell.IIssueIdCell
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertFalse
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -57,6 +58,13 @@ class CommandParserTest {
         assertEquals(listOf("Value of State expected: Fixed"), parse("State:Fixed").errors())
         assertEquals(listOf("No link to remove found for issue DEMO-3"), parse("remove relates to DEMO-3").errors())
         assertEquals(listOf("Can't link an issue with itself"), parse("relates to DEMO-1").errors())
+        assertEquals(listOf("Unknown command: blah State Fxd"), parse("blah State Fxd, Open").errors())
+    }
+
+    @Test
+    fun `a correct issue id reads as itself`() {
+        assertEquals("DEMO-2", parse("relates to DEMO-2").cells.single { it is IIssueIdCell }.text)
+        assertEquals("DEMO-1", parse("remove relates to DEMO-1", "DEMO-2").cells.single { it is IIssueIdCell }.text)
     }
 
     @Test

@@ -60,6 +60,11 @@ class CommandVocabularyTest {
         link("Subtask").entity.delete()
         flush()
         assertEquals(emptyList<Boolean>(), links("subtask of") + links("parent for"))
+        XdIssueLinkPrototype.new { name = "Voting"; sourceToTarget = "vote"; targetToSource = "vote"; directed = false }
+        flush()
+        link("Voting").entity.delete()
+        flush()
+        assertEquals(listOf("vote"), commandNames("vote").map { (it as PredefinedCommand).predefinedCommandType.name })
     }
 
     @Test

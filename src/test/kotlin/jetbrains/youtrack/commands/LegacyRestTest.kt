@@ -48,6 +48,8 @@ class LegacyRestTest {
         val body = ObjectMapper().readTree(call("GET", "/rest/comment/reply/suggest?issueIds=0-1&prefix=J").body())
         assertEquals(listOf("john", "jane"), body["suggestions"].map { it["option"].asText() })
         assertEquals(listOf("j", 1), listOf(body["prefix"].asText(), body["caret"].asInt()))
+        val limited = ObjectMapper().readTree(call("GET", "/rest/comment/reply/suggest?issueIds=0-1&prefix=J&optionsLimit=1").body())
+        assertEquals(listOf("john"), limited["suggestions"].map { it["option"].asText() })
         assertEquals(401, call("GET", "/rest/comment/reply/suggest?issueIds=1", null).statusCode())
     }
 }

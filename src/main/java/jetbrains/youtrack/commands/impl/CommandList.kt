@@ -41,9 +41,10 @@ class CommandList(
     if (command == null) return
     _commands.remove(command)
 
-    // The field entry goes too, so getCommandExecutor no longer finds it by that field.
+    // The field entry goes too when it maps to this command, so getCommandExecutor no longer finds
+    // it by that field.
     command.commandExecutor?.field?.let {
-      fieldToCommand.remove(it)
+      fieldToCommand.remove(it, command)
     }
   }
 

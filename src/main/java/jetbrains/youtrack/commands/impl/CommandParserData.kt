@@ -219,7 +219,6 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     val lastCell = commandList.lastCell
     if (lastCell is UnexpectedCell) {
       lastCell.oneMoreToken
-      ++currentToken
     } else {
       val command = Command(
         commandList,
@@ -535,9 +534,9 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
    */
   internal fun tryFieldValue(): Boolean {
     if (filterField != null && filterField !!.size > 1) {
-      val (first, second) = getFieldValuesIfExist(filterField !!) ?: return false
-      if (isFieldValueSeparatorEnclosed(currentToken, second)) {
-        projectSpecificValuesFound(first, second)
+      val values = getFieldValuesIfExist(filterField !!)
+      if (values != null && isFieldValueSeparatorEnclosed(currentToken, values.second)) {
+        projectSpecificValuesFound(values.first, values.second)
         return true
       }
     }

@@ -94,11 +94,11 @@ class CommandServiceImpl : CommandService {
     val commandList = parse(command.orSpace(), context)
 
     // An invalid command throws before anything runs. The message gives the whole command, then
-    // one line per erroneous part, with its text HTML-escaped.
+    // one line per erroneous part, each HTML-escaped.
     if (commandList.hasErrors()) {
       val errors = CompositeLocalizationObject()
       val newLine = IdentityLocalizationObject("\n")
-      errors.append(LocalizationObject("Issue.Command_{0}_is_invalid", command.orSpace()))
+      errors.append(LocalizationObject("Issue.Command_{0}_is_invalid", StringEscapeUtils.escapeHtml4(command.orSpace())))
       errors.append(newLine)
       commandList.commands
         .filter { it.isError }

@@ -88,9 +88,9 @@ open class CommandsInstaller(@Autowired val commandTreeKey: CommandTreeKey) : Pr
                 // Events that arrive before the trees are initialized are skipped; install() later
                 // reads every prototype from the store.
                 if (prefixTrees.isInited) {
-                    add(commandTreeKey, added.sourceToTargetPresentation, LinkCommand(added, true))
+                    addLinkPrototype(added, true)
                     if (added.directed) {
-                        add(commandTreeKey, added.targetToSourcePresentation, LinkCommand(added, false))
+                        addLinkPrototype(added, false)
                     }
                 }
             }
@@ -121,9 +121,9 @@ open class CommandsInstaller(@Autowired val commandTreeKey: CommandTreeKey) : Pr
 
             override fun removedSync(removed: XdIssueLinkPrototype) {
                 if (prefixTrees.isInited) {
-                    remove(commandTreeKey, removed.sourceToTargetPresentation, null)
+                    removeLinkPrototype(removed, true)
                     if (removed.directed) {
-                        remove(commandTreeKey, removed.targetToSourcePresentation, null)
+                        removeLinkPrototype(removed, false)
                     }
                 }
             }

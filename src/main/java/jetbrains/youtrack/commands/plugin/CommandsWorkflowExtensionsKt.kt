@@ -51,7 +51,7 @@ fun XdIssue.applyCommand(
 
             val newLine = IdentityLocalizationObject("\n")
 
-            errors.append(LocalizationObject("WF_Commands.Command_{0}_is_invalid", command))
+            errors.append(LocalizationObject("WF_Commands.Command_{0}_is_invalid", StringEscapeUtils.escapeHtml4(command)))
             errors.append(newLine)
 
             // The message names the whole command, then each failing part on its own line.

@@ -34,8 +34,8 @@ class MentionSuggestResource : Resource {
         // reply.
         val loweredPrefix = (prefix ?: "").toLowerCase()
         val issues = commandService.decodeIssues(issueIds).map { it.toXd<XdIssue>() }
-        // optionsLimit caps the number of issues passed on, defaulting to 10.
-        return relevantUserService.suggestXdUsers(loweredPrefix, issues.take(optionsLimit ?: 10))
+        // optionsLimit caps the number of suggestions, defaulting to 10.
+        return relevantUserService.suggestXdUsers(loweredPrefix, issues).take(optionsLimit ?: 10)
                 .map { Suggestion(it.login, it.fullName) }
                 .let { JaxbSuggest(loweredPrefix, loweredPrefix.length, it) }
     }

@@ -77,7 +77,7 @@ public class CommandUtil {
   public static Iterable<ICommand> getValidCommands(ICommandList commandList) {
     return Sequence.fromIterable(commandList.getCommands()).where(new IWhereFilter<ICommand>() {
       public boolean accept(ICommand it) {
-        return !(it instanceof AddCommentCommandExecutor) && (it.getCommandExecutor() != null || it.isError());
+        return !(it.getCommandExecutor() instanceof AddCommentCommandExecutor) && (it.getCommandExecutor() != null || it.isError());
       }
     });
   }

@@ -285,7 +285,6 @@ public class CommandParser implements ICommandParser {
         ICell lastCell = commandList.getLastCell();
         if (lastCell instanceof UnexpectedCell) {
             ((UnexpectedCell) lastCell).getOneMoreToken();
-            this.currentToken++;
         } else {
             Command command = new Command(commandList, null, currentCommandTypeCell, currentLinkTypeCell, currentFieldCell, createUnexpectedCell(whatIsExpected));
             commandList.addCommand(command);
@@ -885,6 +884,9 @@ public class CommandParser implements ICommandParser {
         this.currentCommandFactory = null;
         this.currentIssueIdCell = null;
         this.currentWorkTypeCell = null;
+        this.currentWorkItemType = null;
+        this.currentWorkDateCell = null;
+        this.currentWorkDurationCell = null;
         // Re-arms the default work date to "now" for the next command.
         this.currentWorkDate = System.currentTimeMillis();
     }

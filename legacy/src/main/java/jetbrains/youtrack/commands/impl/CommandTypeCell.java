@@ -211,7 +211,7 @@ public class CommandTypeCell extends AbstractTokensCell {
         }
         if (after) {
           ICommandExecutor otherExecutor = otherCommand.getCommandExecutor();
-          if (otherExecutor == null) {
+          if (otherExecutor == null || otherExecutor.getField() == null) {
             continue;
           }
           if (!(EntityOperations.equals(otherExecutor.getField().getCustomFieldPrototype(), executor.getField().getCustomFieldPrototype()))) {

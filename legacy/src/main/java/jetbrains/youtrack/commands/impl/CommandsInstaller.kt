@@ -87,9 +87,9 @@ open class CommandsInstaller : PrefixTreeInstaller<Any, Any?>(CommandPrefixTreeU
                 // Events before initialisation are ignored; install() reads every existing
                 // prototype once the trees exist.
                 if (prefixTrees.isInited) {
-                    add(CommandPrefixTreeUtil.COMMANDS_TREE_KEY, added.sourceToTargetPresentation, CommandType(added.entity, true))
+                    addLinkPrototype(added, true)
                     if (added.directed) {
-                        add(CommandPrefixTreeUtil.COMMANDS_TREE_KEY, added.targetToSourcePresentation, CommandType(added.entity, false))
+                        addLinkPrototype(added, false)
                     }
                 }
             }
@@ -121,9 +121,9 @@ open class CommandsInstaller : PrefixTreeInstaller<Any, Any?>(CommandPrefixTreeU
 
             override fun removedSyncAfterConstraints(removed: XdIssueLinkPrototype) {
                 if (prefixTrees.isInited) {
-                    remove(CommandPrefixTreeUtil.COMMANDS_TREE_KEY, removed.sourceToTargetPresentation, null)
+                    removeLinkPrototype(removed, true)
                     if (removed.directed) {
-                        remove(CommandPrefixTreeUtil.COMMANDS_TREE_KEY, removed.targetToSourcePresentation, null)
+                        removeLinkPrototype(removed, false)
                     }
                 }
             }

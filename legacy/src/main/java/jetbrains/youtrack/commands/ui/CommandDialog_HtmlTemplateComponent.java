@@ -128,7 +128,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
     // client must send every flag.
     addEventHandler(new TemplateEventHandler(getEventPath("methodCall_doSubmit")) {
       public void handle() {
-        CommandDialog_HtmlTemplateComponent.this.doSubmit((String) ControllerOperations.getEventParameter("__param__command", String.class), (String) ControllerOperations.getEventParameter("__param__comment", String.class), (Iterable) ControllerOperations.getEventParameter("__param__groups", Iterable.class), (Iterable) ControllerOperations.getEventParameter("__param__users", Iterable.class), (Boolean) ControllerOperations.getEventParameter("__param__disableNotifications", Boolean.class));
+        CommandDialog_HtmlTemplateComponent.this.submit((String) ControllerOperations.getEventParameter("__param__command", String.class), (String) ControllerOperations.getEventParameter("__param__comment", String.class), (Iterable) ControllerOperations.getEventParameter("__param__groups", Iterable.class), (Iterable) ControllerOperations.getEventParameter("__param__users", Iterable.class), (Boolean) ControllerOperations.getEventParameter("__param__disableNotifications", Boolean.class), false);
       }
     });
     addEventHandler(new TemplateEventHandler(getEventPath("methodCall_showDlg")) {

@@ -173,7 +173,7 @@ public class VisibilityGroup_HtmlTemplateComponent extends TemplateComponent {
     builderContext.append(" title=\"");
     // The title carries the full presentation and the link text the short one, so a long selection
     // is still readable on hover.
-    builderContext.append(HtmlStringUtil.html(localizer.localizedMsg("VisibilityGroup.Visible_to_{0}", new Object[]{builderContext, HtmlStringUtil.html(((VisibilityGroup_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getFullVisibilityPresentation())})));
+    builderContext.append(HtmlStringUtil.html(localizer.localizedMsg("VisibilityGroup.Visible_to_{0}", new Object[]{HtmlStringUtil.html(((VisibilityGroup_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getFullVisibilityPresentation())})));
     builderContext.append("\"");
     builderContext.append(" href=\"javascript:void(0)\">");
     builderContext.append(HtmlStringUtil.html(((VisibilityGroup_HtmlTemplateComponent) builderContext.getCurrentTemplateComponent()).getVisibilityPresentation()));
@@ -268,14 +268,14 @@ public class VisibilityGroup_HtmlTemplateComponent extends TemplateComponent {
   }
 
   /**
-   * Text shown when nothing is chosen. With no single issue, or an issue with no permitted groups,
-   * it is the all-users group name; otherwise the comment follows the issue's visibility.
+   * Text shown when nothing is chosen. With no single issue, or an issue with no permitted groups
+   * or users, it is the all-users group name; otherwise the comment follows the issue's visibility.
    */
   public String getEmptyElementText() {
     Entity issue = getSingleSelectedIssue();
     if (EntityOperations.equals(issue, null)) {
       return UserGroupImpl.getAllUsersGroupNameInLocale();
-    } else if (QueryOperations.isEmpty(AssociationSemantics.<Entity>getToMany(issue, "permittedGroup")) && QueryOperations.isEmpty(AssociationSemantics.<Entity>getToMany(issue, "permittedGroup"))) {
+    } else if (QueryOperations.isEmpty(AssociationSemantics.<Entity>getToMany(issue, "permittedGroup")) && QueryOperations.isEmpty(AssociationSemantics.<Entity>getToMany(issue, "permittedUser"))) {
       return UserGroupImpl.getAllUsersGroupNameInLocale();
     } else {
       return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("VisibilityGroup.Same_as_issue");

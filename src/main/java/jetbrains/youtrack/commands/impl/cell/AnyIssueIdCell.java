@@ -97,7 +97,7 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
     if (!EntityOperations.equals(issue, null)) {
       if (!((IssueSecurityService) ServiceLocator.getBean("issueSecurityService")).isAccessible(issue, Operation.LINK)) {
         error = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AnyIssueIdCell.You_do_not_have_permission_to_add_link_for_issue_{0}", new Object[]{((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue)});
-      } else {
+      } else if (isError()) {
         error = ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("AnyIssueIdCell.Can_t_link_issue_with_itself", new Object[0]);
       }
     }

@@ -53,9 +53,9 @@ class LinkedIssueIdCell(startToken: Int,
     }
 
     override val text: String get() {
-        // With a resolved issue this always returns a message: the permission one when linking is
-        // denied, otherwise the missing-link one.
-        return issue?.let {
+        // A resolved issue in error gets a message: the permission one when linking is denied,
+        // otherwise the missing-link one.
+        return issue?.takeIf { isError }?.let {
             if (!issueSecurity.canLink(it)) "${localizer.localizedMsg("LinkedIssueIdCell.You_do_not_have_permissions_to_remove_link_for_issue_{0}", arrayOf(it.idReadable))}"
             else "${localizer.localizedMsg("LinkedIssueIdCell.No_link_to_remove_found_for_issue_{0}", arrayOf(it.idReadable))}"
         } ?: super.text

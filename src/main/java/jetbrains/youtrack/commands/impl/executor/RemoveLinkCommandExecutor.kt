@@ -29,9 +29,9 @@ class RemoveLinkCommandExecutor(private val ctx: ICommandContext,
             return localizer.localizedMsg("RemoveLinkCommandExecutor.Remove_{count}_issues_{relates_to}_{issue}",
                     issuesSize, linkName, linkedRef)
         } else {
-            // Takes the first selected issue, so at least one must be selected here. A draft issue
-            // is shown as a new issue rather than by its readable id.
-            val i = issues.first()
+            // With no issue selected, a plain fallback text is returned. A draft issue is shown as
+            // a new issue rather than by its readable id.
+            val i = issues.firstOrNull() ?: return "no issues selected"
             return if (i.isDraft)
                 localizer.localizedMsg("RemoveLinkCommandExecutor.Remove_new_issue_{relates_to}_{issue}",
                         linkName, linkedRef)

@@ -395,10 +395,10 @@ public abstract class AbstractTokensCell extends AbstractCell {
     private SuggestItem setCaretPosition(SuggestItem item) {
       if (item instanceof Suggestion) {
         Suggestion suggestion = (Suggestion) item;
-        if (isEmpty_pr57un_a0b0a0c0(suggestion.getSuffix())) {
+        if (isEmpty(suggestion.getSuffix())) {
           suggestion.setSuffix(" ");
-          int prefixLength = !(isNotEmpty_pr57un_a0a0b0b0a0c0(suggestion.getPrefix())) ? 0 : suggestion.getPrefix().length();
-          int suffixLength = !(isNotEmpty_pr57un_a0a0c0b0a0c0(suggestion.getSuffix())) ? 0 : suggestion.getSuffix().length();
+          int prefixLength = !(isNotEmpty(suggestion.getPrefix())) ? 0 : suggestion.getPrefix().length();
+          int suffixLength = !(isNotEmpty(suggestion.getSuffix())) ? 0 : suggestion.getSuffix().length();
           suggestion.setCaretPosition(suggestion.getCompletionStart() + prefixLength + suggestion.getOption().length() + suffixLength);
         }
       }
@@ -478,15 +478,11 @@ public abstract class AbstractTokensCell extends AbstractCell {
   /**
    * Null-safe emptiness checks used by setCaretPosition.
    */
-  public static boolean isEmpty_pr57un_a0b0a0c0(String str) {
+  public static boolean isEmpty(String str) {
     return str == null || str.length() == 0;
   }
 
-  public static boolean isNotEmpty_pr57un_a0a0b0b0a0c0(String str) {
-    return str != null && str.length() > 0;
-  }
-
-  public static boolean isNotEmpty_pr57un_a0a0c0b0a0c0(String str) {
+  public static boolean isNotEmpty(String str) {
     return str != null && str.length() > 0;
   }
 

@@ -580,7 +580,7 @@ public class CommandParser implements ICommandParser {
             // index[0] equals the token count when the id runs to the end of input. The end token
             // is clamped to the last index in that case.
             int endToken = index[0] >= ListSequence.fromList(tokens).count() ? index[0] - 1 : index[0];
-            this.currentIssueIdCell = (linked ? new LinkedIssueIdCell(currentToken, endToken, i, currentLinkType.getLinkPrototype(), currentLinkType.getOuward()) :
+            this.currentIssueIdCell = (linked ? new LinkedIssueIdCell(currentToken, endToken, i, currentLinkType.getLinkPrototype(), currentLinkType.getOutward()) :
             new AnyIssueIdCell(currentToken, endToken, i));
             currentToken = index[0];
         }
@@ -739,7 +739,7 @@ public class CommandParser implements ICommandParser {
     void createLinkCommand() {
         ICommandExecutor executor = null;
         if (!EntityOperations.equals(currentIssueIdCell.getIssue(), null)) {
-            executor = new LinkCommandExecutor(context, currentCommandType.getLinkPrototype(), currentCommandType.getOuward(), currentIssueIdCell.getIssue());
+            executor = new LinkCommandExecutor(context, currentCommandType.getLinkPrototype(), currentCommandType.getOutward(), currentIssueIdCell.getIssue());
         }
         Command c = new Command(commandList, executor, currentCommandTypeCell, currentLinkTypeCell, currentFieldCell, currentFieldValueCell, currentIssueIdCell);
         commandList.addCommand(c);
@@ -749,7 +749,7 @@ public class CommandParser implements ICommandParser {
     void createAddLinkCommand() {
         ICommandExecutor executor = null;
         if (!EntityOperations.equals(currentIssueIdCell.getIssue(), null)) {
-            executor = new LinkCommandExecutor(context, currentLinkType.getLinkPrototype(), currentLinkType.getOuward(), currentIssueIdCell.getIssue());
+            executor = new LinkCommandExecutor(context, currentLinkType.getLinkPrototype(), currentLinkType.getOutward(), currentIssueIdCell.getIssue());
         }
         Command c = new Command(commandList, executor, currentCommandTypeCell, currentLinkTypeCell, currentFieldCell, currentFieldValueCell, currentIssueIdCell);
         commandList.addCommand(c);
@@ -759,7 +759,7 @@ public class CommandParser implements ICommandParser {
     void createRemoveLinkCommand() {
         ICommandExecutor executor = null;
         if (!EntityOperations.equals(currentIssueIdCell.getIssue(), null)) {
-            executor = new RemoveLinkCommandExecutor(context, currentLinkType.getLinkPrototype(), currentLinkType.getOuward(), currentIssueIdCell.getIssue());
+            executor = new RemoveLinkCommandExecutor(context, currentLinkType.getLinkPrototype(), currentLinkType.getOutward(), currentIssueIdCell.getIssue());
         }
         Command c = new Command(commandList, executor, currentCommandTypeCell, currentLinkTypeCell, currentFieldCell, currentFieldValueCell, currentIssueIdCell);
         commandList.addCommand(c);

@@ -99,7 +99,7 @@ public class CommandType implements Suggestable {
   /**
    * Returns the link direction flag.
    */
-  public boolean getOuward() {
+  public boolean getOutward() {
     return outward;
   }
 

@@ -11,6 +11,6 @@ public class UnexpectedLinkedIssueIdEofCell extends UnexpectedEofCell {
   public Iterable<SuggestItem> getSuggestions(int pos) {
     // Same as the token variant with no typed text: an empty prefix at pos, still filtered by link
     // prototype and direction.
-    return LinkedIssueIdCell.getSuggestions(null, -1, -1, this.getContext(), pos, pos, 0, "", this.commandType.getLinkPrototype(), this.commandType.getOuward());
+    return LinkedIssueIdCell.getSuggestions(null, -1, -1, this.getContext(), pos, pos, 0, "", this.commandType.getLinkPrototype(), this.commandType.getOutward());
   }
 }

@@ -230,7 +230,7 @@ public class CommandParser implements ICommandParser {
      * Same placement as the EOF error cell: for empty input the token index is -1 and the offset
      * is 0.
      */
-    private AbstractCell creteEofCell() {
+    private AbstractCell createEofCell() {
         Tuples._2<CommandType, IField> addForFieldAndType = getAddForFieldAndType();
         return new EofCell(ListSequence.fromList(tokens).count() - 1, ListSequence.fromList(tokens).isEmpty() ? 0 : ListSequence.fromList(tokens).last().getEndOffset(), addForFieldAndType._0(), addForFieldAndType._1());
     }
@@ -251,7 +251,7 @@ public class CommandParser implements ICommandParser {
     }
 
     void createEof() {
-        commandList.addCommand(new Command(commandList, null, creteEofCell()));
+        commandList.addCommand(new Command(commandList, null, createEofCell()));
         this.currentToken++;
     }
 

@@ -862,7 +862,7 @@ public class CommandParser implements ICommandParser {
      * Stores only the start of the matched date period as the work date. A period token is still
      * expected after it.
      */
-    void processWorkItemDuration() {
+    void processWorkItemDate() {
         this.currentWorkDateCell = this.currentFieldValueCell;
         this.currentWorkDate = ((DatePeriod) ((IFieldValue) this.currentCommandFactory).getFieldValue()).getFrom();
 
@@ -1354,7 +1354,7 @@ public class CommandParser implements ICommandParser {
 
                 if (tryWorkDateOrDurationValue()) {
                     if (this.currentCommandFactory instanceof IFieldValue && ((DateFieldService) ServiceLocator.getBean("dateFieldService")).isDatePeriodFieldValue((IFieldValue) this.currentCommandFactory)) {
-                        processWorkItemDuration();
+                        processWorkItemDate();
                         state = State.SPACE_BEFORE_WORK_ITEM_PERIOD;
                         break;
                     }
@@ -1388,7 +1388,7 @@ public class CommandParser implements ICommandParser {
             case WORK_ITEM_DATE_OR_PERIOD:
                 if (tryWorkDateOrDurationValue()) {
                     if (this.currentCommandFactory instanceof IFieldValue && ((DateFieldService) ServiceLocator.getBean("dateFieldService")).isDatePeriodFieldValue((IFieldValue) this.currentCommandFactory)) {
-                        processWorkItemDuration();
+                        processWorkItemDate();
                         state = State.SPACE_BEFORE_WORK_ITEM_PERIOD;
                         break;
                     }

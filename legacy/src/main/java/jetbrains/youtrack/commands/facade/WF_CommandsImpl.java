@@ -30,8 +30,7 @@ public class WF_CommandsImpl extends BasePersistentClassImpl {
   }
 
   protected Entity _constructor(String _entityType_) {
-    Entity entity = super._constructor(_entityType_);
-    return entity;
+    return super._constructor(_entityType_);
   }
 
   private static Entity constructor() {

@@ -522,11 +522,9 @@ public class CommandParser implements ICommandParser {
      * word sequence.
      */
     private boolean isFieldValueSeparatorEnclosed(int startToken, int endToken) {
-        boolean result = (startToken == 0 || isFieldValueSeparator(startToken - 1))
+        return (startToken == 0 || isFieldValueSeparator(startToken - 1))
         &&
         (endToken == tokens.size() || isFieldValueSeparator(endToken));
-
-        return result;
     }
 
     private boolean isFieldValueSeparator(int token) {

@@ -330,7 +330,7 @@ public class VisibilityGroup_HtmlTemplateComponent extends TemplateComponent {
     final Wrappers._boolean exactSize = new Wrappers._boolean(true);
 
 
-    String data = ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
+    return ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(TBuilderContext builderContext) {
         builderContext.appendIndent();
         {
@@ -423,8 +423,6 @@ public class VisibilityGroup_HtmlTemplateComponent extends TemplateComponent {
         }
       }
     }, false, this);
-
-    return data;
   }
 
 }

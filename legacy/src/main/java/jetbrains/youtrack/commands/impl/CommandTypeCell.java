@@ -83,8 +83,7 @@ public class CommandTypeCell extends AbstractTokensCell {
     } else {
       // Among the remaining types, only remove can be an error, when it would empty a field that
       // may not be empty.
-      Entity unremovableField;
-      if (!(EntityOperations.equals((unremovableField = getUnremovableField()), null))) {
+      if (!(EntityOperations.equals(getUnremovableField(), null))) {
         return true;
       }
     }

@@ -94,7 +94,7 @@ public class CommandUtil {
     // Parse errors do not stop execution here; they are only logged, and only when debug logging
     // is on.
     if (commandList.hasErrors() && log.isDebugEnabled()) {
-      log.debug("Can't apply command [" + command + "] for issue [" + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + "]: " + commandList.getText());
+      log.debug("Can't apply command [" + command + "] for issue [" + ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue) + "]: " + commandList.getText());
     }
     commandList.execute(flushPages);
     return commandList;
@@ -110,31 +110,31 @@ public class CommandUtil {
     final Entity loggedInUser = ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get();
     // Only custom fields the logged-in user can see and write, and that hold something other than
     // their default value, are kept.
-    final List<Entity> customFields = Sequence.fromIterable(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAccessibleCustomFields(loggedInUser, issue)).where(new IWhereFilter<Entity>() {
+    final List<Entity> customFields = Sequence.fromIterable(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getAccessibleCustomFields(loggedInUser, issue)).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
-        return ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(it, "ProjectCustomField")).isWriteAccessible(issue, loggedInUser, it) && !(((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(it, "ProjectCustomField")).hasDefaultValue(issue, it));
+        return ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(it, "ProjectCustomField")).isWriteAccessible(issue, loggedInUser, it) && !(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(it, "ProjectCustomField")).hasDefaultValue(issue, it));
       }
     }).where(new IWhereFilter<Entity>() {
       public boolean accept(Entity it) {
         // Text and string fields are skipped; the value type is lower-cased before it is compared
         // with the excluded set.
-        return !(SetSequence.fromSet(excludedTypes).contains(((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(it, "prototype"), "AbstractCustomFieldPrototype")).getType(AssociationSemantics.<Entity>getToOne(it, "prototype")).getValueType().toLowerCase()));
+        return !(SetSequence.fromSet(excludedTypes).contains(((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(it, "prototype"), "AbstractCustomFieldPrototype")).getType(AssociationSemantics.<Entity>getToOne(it, "prototype")).getValueType().toLowerCase()));
       }
     }).toListSequence();
 
     for (final Entity customField : ListSequence.fromList(customFields)) {
-      if (((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(customField, "ProjectCustomField")).isMultivalue(customField)) {
+      if (((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(customField, "ProjectCustomField")).isMultivalue(customField)) {
         final Collection<String> multivalueCommand = CollectionSequence.<String>fromCollection(new ArrayList<String>());
         // The presentation is split with String.split, so the localized separator is read as a
         // regular expression. Each part is prefixed by the field name and all parts form one
         // entry, e.g. parts A and B of field F give "F A F B".
-        for (final String value : Sequence.fromIterable(Sequence.<String>fromArray(((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(customField, "ProjectCustomField")).getValuePresentation(issue, customField).split(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandUtil.", new Object[]{}))))) {
+        for (final String value : Sequence.fromIterable(Sequence.<String>fromArray(((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(customField, "ProjectCustomField")).getValuePresentation(issue, customField).split(((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandUtil.", new Object[]{}))))) {
           CollectionSequence.<String>fromCollection(multivalueCommand).addElement(PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(customField, "prototype"), "name", String.class, null) + " " + value);
         }
         CollectionSequence.<String>fromCollection(commands).addElement(IterableUtils.join(CollectionSequence.<String>fromCollection(multivalueCommand), " "));
       } else {
         // A single value is rendered at COMMAND detail level and prefixed by the field name.
-        CollectionSequence.<String>fromCollection(commands).addElement(PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(customField, "prototype"), "name", String.class, null) + " " + ((ProjectCustomFieldImpl) (Object) DnqUtils.getPersistentClassInstance(customField, "ProjectCustomField")).getValueRenderer(customField).getPresentation((((CustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(customField, "prototype"), "CustomFieldPrototype")).getValue(issue, AssociationSemantics.<Entity>getToOne(customField, "prototype"))), DetalizationLevel.COMMAND));
+        CollectionSequence.<String>fromCollection(commands).addElement(PrimitiveAssociationSemantics.<String>get(AssociationSemantics.<Entity>getToOne(customField, "prototype"), "name", String.class, null) + " " + ((ProjectCustomFieldImpl) DnqUtils.getPersistentClassInstance(customField, "ProjectCustomField")).getValueRenderer(customField).getPresentation((((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.<Entity>getToOne(customField, "prototype"), "CustomFieldPrototype")).getValue(issue, AssociationSemantics.<Entity>getToOne(customField, "prototype"))), DetalizationLevel.COMMAND));
       }
     }
 
@@ -144,13 +144,13 @@ public class CommandUtil {
       Iterable<Entity> links = IssueLinkPrototypeUtil.getLinkedIssues(issue, linkPrototype, true);
       if (!QueryOperations.isEmpty(links)) {
         for (final Entity linkedIssue : Sequence.fromIterable(links)) {
-          CollectionSequence.<String>fromCollection(commands).addElement(((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).getDefaultLocaleRoleName(true, linkPrototype) + " " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(linkedIssue, "Issue")).getId(linkedIssue));
+          CollectionSequence.<String>fromCollection(commands).addElement(((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).getDefaultLocaleRoleName(true, linkPrototype) + " " + ((IssueImpl) DnqUtils.getPersistentClassInstance(linkedIssue, "Issue")).getId(linkedIssue));
         }
       }
       links = IssueLinkPrototypeUtil.getLinkedIssues(issue, linkPrototype, false);
       if (!QueryOperations.isEmpty(links)) {
         for (final Entity linkedIssue : Sequence.fromIterable(links)) {
-          CollectionSequence.<String>fromCollection(commands).addElement(((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).getDefaultLocaleRoleName(false, linkPrototype) + " " + ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(linkedIssue, "Issue")).getId(linkedIssue));
+          CollectionSequence.<String>fromCollection(commands).addElement(((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).getDefaultLocaleRoleName(false, linkPrototype) + " " + ((IssueImpl) DnqUtils.getPersistentClassInstance(linkedIssue, "Issue")).getId(linkedIssue));
         }
       }
     }
@@ -179,7 +179,7 @@ public class CommandUtil {
     }
     // Tags are joined into a single entry that is added only when the issue has at least one tag.
     final Collection<String> tags = CollectionSequence.<String>fromCollection(new ArrayList<String>());
-    for (final Entity tag : Sequence.fromIterable(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(issue, "Issue")).getTags(issue))) {
+    for (final Entity tag : Sequence.fromIterable(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getTags(issue))) {
       CollectionSequence.<String>fromCollection(tags).addElement("tag " + (PrimitiveAssociationSemantics.<String>get(tag, "name", String.class, IssueFolderImpl.getNullName())));
     }
     if (CollectionSequence.fromCollection(tags).isNotEmpty()) {

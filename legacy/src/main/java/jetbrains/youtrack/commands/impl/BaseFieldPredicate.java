@@ -44,7 +44,7 @@ public abstract class BaseFieldPredicate implements ICommandParserPredicate {
     if (node.getField() == (IField) ServiceLocator.getBean("predefinedFieldProject")) {
       return getContext().allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
         public Boolean invoke(Entity it) {
-          return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(it, "Issue")).canChangeProject(it);
+          return ((IssueImpl) DnqUtils.getPersistentClassInstance(it, "Issue")).canChangeProject(it);
         }
       });
     } else

@@ -71,7 +71,7 @@ public class CommandType implements Suggestable {
       // The role name depends on the direction flag, so one prototype yields two command types,
       // outward and inward.
       return new Suggestion(
-        ((IssueLinkPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).getRoleName(outward, linkPrototype),
+        ((IssueLinkPrototypeImpl) DnqUtils.getPersistentClassInstance(linkPrototype, "IssueLinkPrototype")).getRoleName(outward, linkPrototype),
         ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandType.link_type"),
         completionStart,
         completionEnd,

@@ -71,13 +71,13 @@ public class CommandTypeCell extends AbstractTokensCell {
       return !getContext().isSelectedIssuesAccessible(Operation.READ)
               || !getContext().allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
         public Boolean invoke(Entity i) {
-          return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).canVote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), i);
+          return ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).canVote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), i);
         }
       });
     } else if (isPredefinedCommand(PredefinedCommandType.unvote)) {
       return !getContext().isSelectedIssuesAccessible(Operation.READ) || !getContext().allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
         public Boolean invoke(Entity i) {
-          return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).canUnvote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), i);
+          return ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).canUnvote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), i);
         }
       });
     } else {
@@ -110,11 +110,11 @@ public class CommandTypeCell extends AbstractTokensCell {
         }
       })) {
         return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandTypeCell.You_can_t_vote_for_your_own_issue_s");
-      } else if (((UserImpl) (Object) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).isGuest(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
+      } else if (((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).isGuest(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
         return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandTypeCell.Guest_user_is_not_allowed_to_vote");
       } else if (!getContext().allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
           public Boolean invoke(Entity i) {
-            return !(((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).hasVote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), i));
+            return !(((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).hasVote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), i));
           }
         }
       )) {
@@ -125,7 +125,7 @@ public class CommandTypeCell extends AbstractTokensCell {
         return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandTypeCell.You_do_not_have_permission_to_unvote_issue");
       } else if (!getContext().allSelectedIssues(new _FunctionTypes._return_P1_E0<Boolean, Entity>() {
         public Boolean invoke(Entity i) {
-          return ((IssueImpl) (Object) DnqUtils.getPersistentClassInstance(i, "Issue")).canUnvote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), i);
+          return ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).canUnvote(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), i);
         }
       })) {
         return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandTypeCell.You_can_t_unvote_selected_issue_s");
@@ -155,7 +155,7 @@ public class CommandTypeCell extends AbstractTokensCell {
       // The first argument is the field's name presentation and the second is the project name,
       // with IssueFolderImpl.getNullName() used when the name is unset.
       return ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandTypeCell.Field_{0}_cannot_be_empty_in_project_{1}",
-        ((AbstractCustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(unremovableField, "prototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(unremovableField, "prototype")),
+        ((AbstractCustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(AssociationSemantics.getToOne(unremovableField, "prototype"), "AbstractCustomFieldPrototype")).getNamePresentation(AssociationSemantics.getToOne(unremovableField, "prototype")),
         PrimitiveAssociationSemantics.get(AssociationSemantics.getToOne(unremovableField, "project"), "name", String.class, IssueFolderImpl.getNullName()));
     }
 
@@ -238,7 +238,7 @@ public class CommandTypeCell extends AbstractTokensCell {
     final Entity prototype = executor.getField().getCustomFieldPrototype();
     if (!(EntityOperations.equals(prototype, null))) {
       for (Entity project : Sequence.fromIterable(getContext().getSelectedProjects())) {
-        Entity pcf = ((CustomFieldPrototypeImpl) (Object) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
+        Entity pcf = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
         if (!((Boolean) PrimitiveAssociationSemantics.get(pcf, "canBeEmpty", Boolean.class, null))) {
           return pcf;
         }

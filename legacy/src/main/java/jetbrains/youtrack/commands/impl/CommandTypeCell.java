@@ -239,7 +239,7 @@ public class CommandTypeCell extends AbstractTokensCell {
     if (!(EntityOperations.equals(prototype, null))) {
       for (Entity project : Sequence.fromIterable(getContext().getSelectedProjects())) {
         Entity pcf = ((CustomFieldPrototypeImpl) DnqUtils.getPersistentClassInstance(prototype, "CustomFieldPrototype")).getProjectCustomField(project, prototype);
-        if (!((Boolean) PrimitiveAssociationSemantics.get(pcf, "canBeEmpty", Boolean.class, null))) {
+        if (!(PrimitiveAssociationSemantics.get(pcf, "canBeEmpty", Boolean.class, null))) {
           return pcf;
         }
       }

@@ -42,7 +42,7 @@ public class RecentCommandsCache extends RecentQueryCache {
       Entity rc = (Entity) iterator.next();
       // Each entry is a snapshot of the stored entity. Later edits only show up after
       // commandExecuted rebuilds the list.
-      ListSequence.fromList(commands).addElement(new CachedRecentCommand(user, (String) PrimitiveAssociationSemantics.get(rc, "command", String.class, null), PrimitiveAssociationSemantics.getBlobAsString(rc, "comment"), AssociationSemantics.getToMany(rc, "permittedGroup"), AssociationSemantics.getToMany(rc, "permittedUser"), (Long) PrimitiveAssociationSemantics.get(rc, "recentExecution", null)));
+      ListSequence.fromList(commands).addElement(new CachedRecentCommand(user, PrimitiveAssociationSemantics.get(rc, "command", String.class, null), PrimitiveAssociationSemantics.getBlobAsString(rc, "comment"), AssociationSemantics.getToMany(rc, "permittedGroup"), AssociationSemantics.getToMany(rc, "permittedUser"), (Long) PrimitiveAssociationSemantics.get(rc, "recentExecution", null)));
     }
   }
 

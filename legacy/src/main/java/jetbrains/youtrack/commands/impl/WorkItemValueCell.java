@@ -60,7 +60,7 @@ public class WorkItemValueCell extends FieldValueCell {
           String list = IterableUtils.join(Sequence.fromIterable(projectsNoTT).select(new ISelector<Entity, String>() {
             public String select(Entity it) {
               // Projects without a name show IssueFolderImpl's null-name value.
-              return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, IssueFolderImpl.getNullName());
+              return PrimitiveAssociationSemantics.get(it, "name", String.class, IssueFolderImpl.getNullName());
             }
           }), comma);
           // Nothing left after skipping one means exactly one project, which picks the singular
@@ -81,7 +81,7 @@ public class WorkItemValueCell extends FieldValueCell {
           if (!(QueryOperations.isEmpty(projectsNoAccess))) {
             String list = IterableUtils.join(Sequence.fromIterable(projectsNoAccess).select(new ISelector<Entity, String>() {
               public String select(Entity it) {
-                return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, IssueFolderImpl.getNullName());
+                return PrimitiveAssociationSemantics.get(it, "name", String.class, IssueFolderImpl.getNullName());
               }
             }), comma);
             if (QueryOperations.isEmpty(QueryOperations.skip(projectsNoAccess, 1))) {

@@ -10,7 +10,6 @@ import jetbrains.exodus.database.TransientEntityStore;
 import jetbrains.exodus.entitystore.Entity;
 import jetbrains.exodus.entitystore.EntityId;
 import jetbrains.exodus.entitystore.PersistentEntityId;
-import jetbrains.exodus.entitystore.PersistentEntityStore;
 import jetbrains.exodus.entitystore.PersistentEntityStoreImpl;
 import jetbrains.mps.baseLanguage.closures.runtime.Wrappers;
 import jetbrains.mps.internal.collections.runtime.ISelector;
@@ -33,7 +32,7 @@ public class CommandRestUtil {
    */
   public static Iterable<Entity> toIssues(String issueIds) {
     if (issueIds != null && issueIds.length() != 0) {
-      final int issueTypeId = ((PersistentEntityStoreImpl) (PersistentEntityStore) ServiceLocator.getBean("persistentEntityStore")).getEntityTypeId("Issue", false);
+      final int issueTypeId = ((PersistentEntityStoreImpl) ServiceLocator.getBean("persistentEntityStore")).getEntityTypeId("Issue", false);
       return Sequence.fromIterable(toLongs(issueIds)).select(new ISelector<Long, Entity>() {
         public Entity select(Long it) {
           return CommandRestUtil.toIssue(issueTypeId, it);
@@ -50,7 +49,7 @@ public class CommandRestUtil {
    */
   public static void applyCommandRunAs(Entity issue, String runAs, String command, String comment, String group, boolean disableNotifications) {
     if (runAs != null && runAs.length() > 0) {
-      if (!((UserImpl) (UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_UPDATE_APP, AssociationSemantics.getToOne(issue, "project"), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
+      if (!((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_UPDATE_APP, AssociationSemantics.getToOne(issue, "project"), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
         throw new ForbiddenException(RestUtil.createSecurityErrorMessage(Permission.ADMIN_UPDATE_APP));
       }
       Entity asUser = UserImpl.findUser(runAs);

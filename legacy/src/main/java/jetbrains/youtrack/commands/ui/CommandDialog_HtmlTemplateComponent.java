@@ -882,7 +882,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
         if (!(QueryOperations.isEmpty(inaccessibleProjects))) {
           String list = IterableUtils.join(Sequence.fromIterable(inaccessibleProjects).<String>select(new ISelector<Entity, String>() {
             public String select(Entity it) {
-              return (String) PrimitiveAssociationSemantics.get(it, "name", String.class, IssueFolderImpl.getNullName());
+              return PrimitiveAssociationSemantics.get(it, "name", String.class, IssueFolderImpl.getNullName());
             }
           }), ((Localizer) ServiceLocator.getBean("localizer")).localizedMsg("CommandDialog_TemplateController."));
           // Exactly one inaccessible project gets the singular message, and two or more get the
@@ -1101,7 +1101,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
    * false.
    */
   private boolean needToShowSilentApplyConfirmation() {
-    return canDisableNotifications && ((Boolean) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "enableJabber", Boolean.class, null) || (Boolean) PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "enableSmtp", Boolean.class, null)) && getIssuesCount() >= CommandDialogParams.MIN_ISSUES_TO_SUGGEST_SILENT && ((UserProfileService) ServiceLocator.getBean("userProfileService")).getGeneralUserProfile(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()).isSuggestBatchSilentApply();
+    return canDisableNotifications && (PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "enableJabber", Boolean.class, null) || PrimitiveAssociationSemantics.get((Entity) ServiceLocator.getBean("notificationsConfig"), "enableSmtp", Boolean.class, null)) && getIssuesCount() >= CommandDialogParams.MIN_ISSUES_TO_SUGGEST_SILENT && ((UserProfileService) ServiceLocator.getBean("userProfileService")).getGeneralUserProfile(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get()).isSuggestBatchSilentApply();
   }
 
   private void show(Entity focusedIssue, Iterable<Entity> selectedIssues) {
@@ -1122,7 +1122,7 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
     }
     // The nested closure below must use this plain-text copy. commandFor.value is overwritten with
     // the rendered HTML by the assignment that follows.
-    final String commandForText = (String) commandFor.value;
+    final String commandForText = commandFor.value;
     commandFor.value = ContentBuilder.toString(new _FunctionTypes._void_P1_E0<TBuilderContext>() {
       public void invoke(TBuilderContext builderContext) {
         ((Localizer) ServiceLocator.getBean("localizer")).localizedMsgForTemplateContent("CommandDialog_TemplateController.Command_for_{action}", builderContext, new _FunctionTypes._void_P1_E0<TBuilderContext>() {

@@ -77,6 +77,6 @@ class CommandRestUtil {
     // Combines the Issue type id with the decoded local id. The entity is resolved in the current
     // thread's transient session, so a session must be open on this thread.
     EntityId id = new PersistentEntityId(issueTypeId, issueId);
-    return (Entity) DnqUtils.cast(((TransientEntityStore) ServiceLocator.getBean("transientEntityStore")).getThreadSession().getEntity(id), "Issue");
+    return DnqUtils.cast(((TransientEntityStore) ServiceLocator.getBean("transientEntityStore")).getThreadSession().getEntity(id), "Issue");
   }
 }

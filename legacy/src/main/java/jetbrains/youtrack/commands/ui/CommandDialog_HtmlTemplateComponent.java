@@ -470,9 +470,9 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
           childTemplateComponent = new VisibilityGroup_HtmlTemplateComponent(null, null, null, childTemplateParameters);
         }
         childTemplateComponent.setRefName("vg");
-        TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
-        if (currentTemplateComponent2 != null) {
-          currentTemplateComponent2.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+        TemplateComponent parentTemplateComponent = builderContext.getCurrentTemplateComponent();
+        if (parentTemplateComponent != null) {
+          parentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
         }
         TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
       }
@@ -566,9 +566,9 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
           childTemplateComponent = new CommandCommentPreview_HtmlTemplateComponent(null, null, null, childTemplateParameters);
         }
         childTemplateComponent.setRefName("ccp");
-        TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
-        if (currentTemplateComponent2 != null) {
-          currentTemplateComponent2.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+        TemplateComponent parentTemplateComponent = builderContext.getCurrentTemplateComponent();
+        if (parentTemplateComponent != null) {
+          parentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
         }
         TemplateComponent.buildTemplateComponent(childTemplateComponent, builderContext);
       }
@@ -633,9 +633,9 @@ public class CommandDialog_HtmlTemplateComponent extends TemplateComponent {
           childTemplateComponent = new CommandDialogConfirmation_HtmlTemplateComponent(null, null, null, childTemplateParameters);
         }
         childTemplateComponent.setRefName("confirmationDialog");
-        TemplateComponent currentTemplateComponent2 = builderContext.getCurrentTemplateComponent();
-        if (currentTemplateComponent2 != null) {
-          currentTemplateComponent2.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
+        TemplateComponent parentTemplateComponent = builderContext.getCurrentTemplateComponent();
+        if (parentTemplateComponent != null) {
+          parentTemplateComponent.addChildTemplateComponent(childTemplateComponent.getTemplateName(), childTemplateComponent);
         }
         new AbstractWrapper(childTemplateComponent) {
           @Override public boolean shouldRenderUnWrapped(TBuilderContext builderContext) {

@@ -379,7 +379,7 @@ public class VisibilityGroup_HtmlTemplateComponent extends TemplateComponent {
           builderContext.appendIndent();
           {
             builderContext.append("var checked = [");
-            boolean first1 = true;
+            boolean firstChecked = true;
             // Registers the same binding as renderTemplate. The checked ids are therefore the
             // current selection, whichever page of options is sent.
             Iterable<Entity> checkedItems = InputUtil.toSequence((Iterable<Entity>) builderContext.getCurrentTemplateComponent().registerInputValue(BoundValue.create(VisibilityGroup_HtmlTemplateComponent.this.usersAndGroups,
@@ -391,10 +391,10 @@ public class VisibilityGroup_HtmlTemplateComponent extends TemplateComponent {
               }),
               ParameterUtil.getParameterStringWithPost(builderContext.getCurrentTemplateComponent().getFullLabeledInputName("commandCommentGroups"), true), true));
             for (Entity item : Sequence.fromIterable(checkedItems)) {
-              if (!first1) {
+              if (!firstChecked) {
                 builderContext.append(",");
               } else {
-                first1 = false;
+                firstChecked = false;
               }
               builderContext.append("\"");
               builderContext.append(JsStringUtil.stringLiteral(((TypeConvertManager) ServiceLocator.getBean("typeConvertManager")).toString(item)));

@@ -62,8 +62,8 @@ public class CommandUtil {
     return parse((IPrefixTrees) ServiceLocator.getBean("prefixTrees"), command, context);
   }
 
-  public static ICommandList parse(final IPrefixTrees keyWordBundle, final String command, @NotNull final IContext context) {
-    return (ICommandList) keyWordBundle.read(new _FunctionTypes._return_P1_E0<ICommandList, IPrefixTreesData>() {
+  public static ICommandList parse(final IPrefixTrees prefixTrees, final String command, @NotNull final IContext context) {
+    return (ICommandList) prefixTrees.read(new _FunctionTypes._return_P1_E0<ICommandList, IPrefixTreesData>() {
       public ICommandList invoke(IPrefixTreesData it) {
         return CommandsParserFactory.create().parse(it, command, context);
       }

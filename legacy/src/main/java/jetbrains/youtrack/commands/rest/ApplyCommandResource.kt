@@ -70,8 +70,8 @@ class ApplyCommandResource : Resource<CommandList> {
         }
 
         // These stay null when no restriction was given, which is different from an empty list.
-        val permittedGroupEntities = permittedGroups?.map { it -> UserGroup.findSecured(it).entity }
-        val permittedUserEntities = permittedUsers?.map { it -> User.find(it).entity }
+        val permittedGroupEntities = permittedGroups?.map { UserGroup.findSecured(it).entity }
+        val permittedUserEntities = permittedUsers?.map { User.find(it).entity }
         val comment = command.comment?.trim()
         // A comment that is only whitespace adds nothing. The executor still receives the text as
         // sent, untrimmed.

@@ -3,7 +3,6 @@ package jetbrains.youtrack.commands.predicate
 import jetbrains.charisma.keyword.issue.BaseIssueIdFieldValue
 import jetbrains.charisma.keyword.issue.ProjectMatcher
 import jetbrains.youtrack.api.parser.IFieldValue
-import jetbrains.youtrack.core.persistent.issue.XdIssue
 import jetbrains.youtrack.core.persistent.issue.XdProject
 import jetbrains.youtrack.core.security.loggedInUser
 import jetbrains.youtrack.core.security.security
@@ -18,7 +17,7 @@ class HasIssuePermissionPredicate : TypedPredicate<IFieldValue<*>>(IFieldValue::
     override fun doMatches(value: IFieldValue<*>?): Boolean {
         return when (value) {
             is ProjectMatcher -> hasPermissionForProject(value.project)
-            is BaseIssueIdFieldValue -> hasPermissionForProject((value.fieldValue as XdIssue?)?.project)
+            is BaseIssueIdFieldValue -> hasPermissionForProject(value.fieldValue?.project)
             else -> true
         }
     }

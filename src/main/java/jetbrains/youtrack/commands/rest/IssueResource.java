@@ -93,7 +93,7 @@ public class IssueResource implements Resource {
       // Mirrors CommandRestUtil.applyCommandRunAs, but sits inside the try so command errors still
       // map to 400. Permission is checked against the issue's project.
       if (runAs != null && runAs.length() > 0) {
-        if (!((UserImpl) (UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_UPDATE_APP, AssociationSemantics.getToOne(issue, "project"), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
+        if (!((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_UPDATE_APP, AssociationSemantics.getToOne(issue, "project"), ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
           throw new ForbiddenException(RestUtil.createSecurityErrorMessage(Permission.ADMIN_UPDATE_APP));
         }
         Entity asUser = UserImpl.findUser(runAs);
@@ -131,7 +131,7 @@ public class IssueResource implements Resource {
     if (runAs != null && runAs.length() > 0) {
       // Suggestions need only ADMIN_READ_APP, checked globally rather than per project, unlike
       // executing with runAs, which needs ADMIN_UPDATE_APP.
-      if (!((UserImpl) (UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_READ_APP, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
+      if (!((UserImpl) DnqUtils.getPersistentClassInstance(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), "User")).hasPermission(Permission.ADMIN_READ_APP, ((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get())) {
         throw new ForbiddenException(RestUtil.createSecurityErrorMessage(Permission.ADMIN_READ_APP));
       }
       Entity asUser = UserImpl.findUser(runAs);

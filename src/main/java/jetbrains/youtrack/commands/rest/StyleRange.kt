@@ -17,7 +17,7 @@ open class StyleRange(@get:JsonIgnore val range: Range? = null) : SingletonEntit
     /**
      * Only ICell ranges carry an underline style; all others, including null, get an empty string.
      */
-    open val style: String by readOnlyDelegate { if (range is ICell) RingQueryAssistApiAdapter.toQueryAssistStyle((range as ICell).underlineStyle) else "" }
+    open val style: String by readOnlyDelegate { if (range is ICell) RingQueryAssistApiAdapter.toQueryAssistStyle(range.underlineStyle) else "" }
 
     override fun isAccessible(): Boolean = true
 }

@@ -6,6 +6,6 @@ import jetbrains.youtrack.api.context.ICommandContext
 /**
  * Non-primary field nodes are accepted too, unlike FieldPredicate.
  */
-internal class SuggestFieldPredicate(context: ICommandContext, type: PredefinedCommandType?) : BaseFieldPredicate(context, type) {
+internal class SuggestFieldPredicate(context: ICommandContext, commandType: PredefinedCommandType?) : BaseFieldPredicate(context, commandType) {
     override val onlyPrimary: Boolean = false
 }

@@ -6,7 +6,7 @@ import jetbrains.youtrack.api.context.ICommandContext
 import jetbrains.youtrack.api.parser.IField
 import jetbrains.youtrack.api.parser.IFieldValue
 
-internal class SuggestFieldValuePredicate(ctx: ICommandContext, type: PredefinedCommandType?, field: IField?, val usedValues: Set<IFieldValue<*>>?, val commandList: ICommandList) : BaseFieldValuePredicate(ctx, type, field) {
+internal class SuggestFieldValuePredicate(context: ICommandContext, commandType: PredefinedCommandType?, field: IField?, val usedValues: Set<IFieldValue<*>>?, val commandList: ICommandList) : BaseFieldValuePredicate(context, commandType, field) {
     override val onlyPrimary: Boolean = false
 
     override val isSuggest: Boolean

@@ -33,10 +33,10 @@ public class InMemoryRecentCommand extends Suggestion {
     this(author, command.getCommand(), command.getComment(), XdQueryKt.toList(command.getPermittedGroup()), XdQueryKt.toList(command.getPermittedUser()), command.getRecentExecution());
   }
 
-  public InMemoryRecentCommand(XdUser author, String command, String com, Iterable<XdUserGroup> groups, Iterable<XdUser> users, Long timestamp) {
+  public InMemoryRecentCommand(XdUser author, String command, String comment, Iterable<XdUserGroup> groups, Iterable<XdUser> users, Long timestamp) {
     super(command, null, 0, 0, 0, 0, SuggestionType.CATEGORY_VALUE);
     setDescription(formatTimestamp(timestamp, author));
-    comment = com;
+    this.comment = comment;
     visibleGroups = groups;
     visibleUsers = users;
   }
@@ -58,12 +58,12 @@ public class InMemoryRecentCommand extends Suggestion {
    * entries shared across calls.
    */
   public InMemoryRecentCommand copyToSuggest(String command, int caret) {
-    InMemoryRecentCommand cachedCommand = new InMemoryRecentCommand(this);
-    cachedCommand.setCompletionEnd(command.length());
-    cachedCommand.setMatchingEnd(caret);
-    cachedCommand.setSuffix(" ");
-    cachedCommand.setGroup(LocalizerKt.getLocalizer().localizedMsg("recent_commands.description"));
-    return cachedCommand;
+    InMemoryRecentCommand suggestion = new InMemoryRecentCommand(this);
+    suggestion.setCompletionEnd(command.length());
+    suggestion.setMatchingEnd(caret);
+    suggestion.setSuffix(" ");
+    suggestion.setGroup(LocalizerKt.getLocalizer().localizedMsg("recent_commands.description"));
+    return suggestion;
   }
 
   /**

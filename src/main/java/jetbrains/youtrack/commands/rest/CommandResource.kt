@@ -54,7 +54,7 @@ class CommandResource : Resource<CommandList> {
     }
 
     @Context
-    private lateinit var args: UriInfo
+    private lateinit var uriInfo: UriInfo
 
     @POST
     @Path("assist")
@@ -129,8 +129,8 @@ class CommandResource : Resource<CommandList> {
             }
 
             // A runAs field that is present but null is reported as an unknown user.
-            val u = commandListEntity.runAs ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", commandListEntity.runAs)
-            val user = XdUser.findUser(u) ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", commandListEntity.runAs)
+            val runAsLogin = commandListEntity.runAs ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", commandListEntity.runAs)
+            val user = XdUser.findUser(runAsLogin) ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", commandListEntity.runAs)
 
             try {
                 // Set inside the try so the finally below always restores the principal, including
@@ -401,7 +401,7 @@ class CommandResource : Resource<CommandList> {
         // maxSuggestions defaults to 25, and only its first value is used. A non-numeric value
         // throws NumberFormatException. union removes duplicates between parser and recent
         // suggestions while keeping parser suggestions first.
-        return commandService.suggest(commandList, caret, getIntParameter(args, MAX_SUGGESTIONS_PARAMETER, 25))
+        return commandService.suggest(commandList, caret, getIntParameter(uriInfo, MAX_SUGGESTIONS_PARAMETER, 25))
                 .union(recentCommandsCache.getSuggestions(loggedInUser, query, caret))
     }
 

@@ -26,8 +26,7 @@ import org.apache.commons.lang3.StringEscapeUtils
 @ApiMethod(ApiScope.WORKFLOW)
 @ApiJsIgnore
 fun XdIssue.applyCommand(@ApiDoc("The command that is applied to the issue") command: String) {
-    val runAs = loggedInUser
-    this.applyCommand(command, runAs)
+    this.applyCommand(command, loggedInUser)
 }
 
 @ApiMethod(ApiScope.WORKFLOW)

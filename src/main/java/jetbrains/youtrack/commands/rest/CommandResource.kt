@@ -22,7 +22,6 @@ import jetbrains.gap.resource.pojo.POJO
 import jetbrains.gap.resource.pojo.adapt
 import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.commands.commandService
-import jetbrains.youtrack.api.context.ICommandContext
 import jetbrains.youtrack.api.rest.RestPublic
 import jetbrains.youtrack.api.rest.Suggestion
 import jetbrains.youtrack.commands.impl.cell.CommentCell
@@ -137,9 +136,7 @@ class CommandResource : Resource<CommandList> {
                 // when parsing, a permission check or execution throws.
                 principalManager.setTemporaryServerPrincipal(user)
 
-                val commandContext: ICommandContext
-
-                commandContext = toIssuesContext(commandListEntity.issues)
+                val commandContext = toIssuesContext(commandListEntity.issues)
 
                 // Built under the runAs principal, so only issues that user can access are
                 // selected. Requested issues it cannot access are dropped silently.
@@ -280,9 +277,7 @@ class CommandResource : Resource<CommandList> {
         } else {
             // Same flow as the runAs branch, but under the caller's own principal and with no
             // principal to restore.
-            val commandContext: ICommandContext
-
-            commandContext = toIssuesContext(commandListEntity.issues)
+            val commandContext = toIssuesContext(commandListEntity.issues)
 
             val issues = commandContext.selectedIssues.map { it.asIssue }
 

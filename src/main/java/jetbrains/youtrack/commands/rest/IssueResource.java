@@ -154,8 +154,7 @@ public class IssueResource implements Resource {
   // recent commands and a style range for each cell.
   private IntelliSense suggestCommand(Entity issue, String command, Integer caret, Integer optionsLimit) {
     Context context = new Context();
-    Iterable<Entity> selectedIssues = QueryOperations.singleton(issue);
-    context.setSelectedIssues(selectedIssues);
+    context.setSelectedIssues(QueryOperations.singleton(issue));
     // A missing or empty command is parsed as a single space, so the default caret becomes 1.
     if (command == null || command.length() == 0) {
       command = " ";

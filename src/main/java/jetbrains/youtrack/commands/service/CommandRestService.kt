@@ -28,7 +28,7 @@ class CommandRestService {
                     // Throws if the fix context has no "bundle" entry or it is not an Entity.
                     summary = QuickFixSummary(fix.context.get("bundle") as Entity)
                     // A missing valueToAdd becomes an empty string.
-                    summary.valueToAdd = (fix.params["valueToAdd"] as String?) ?: ("")
+                    summary.valueToAdd = (fix.params["valueToAdd"] as String?) ?: ""
                 }
             } ?: emptyList()
 

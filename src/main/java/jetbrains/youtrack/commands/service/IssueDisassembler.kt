@@ -31,7 +31,7 @@ class IssueDisassembler(private val issue: XdIssue) {
     }
 
     fun getCommands(): Iterable<String> {
-        return commands;
+        return commands
     }
 
     private fun generateLinkCommands() {

@@ -28,7 +28,6 @@ import jetbrains.youtrack.commands.impl.cell.CommentCell
 import jetbrains.youtrack.commands.impl.command.OneCellCommand
 import jetbrains.youtrack.commands.impl.executor.AddCommentCommandExecutor
 import jetbrains.youtrack.commands.recent.recentCommandsCache
-import jetbrains.youtrack.commands.service.commandRestService
 import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
@@ -116,9 +115,6 @@ class CommandResource : Resource<CommandList> {
         if (commandListEntity.issues.isEmpty()) {
             throw BadRequestException("No issues provided")
         }
-
-        // resolves the command REST service bean
-        commandRestService
 
         // Only callers with ADMIN_UPDATE_APP may run as another user. This is checked before the
         // user lookup, so callers without it cannot probe which users exist.
@@ -212,8 +208,6 @@ class CommandResource : Resource<CommandList> {
                 if (commandList.hasErrors()) {
                     throw BadCommandException(commandList)
                 }
-
-                commandRestService
 
                 val notificationsShouldBeSuppressed =
                     commandListEntity.provides(CommandList::silent) && commandListEntity.silent
@@ -342,8 +336,6 @@ class CommandResource : Resource<CommandList> {
             if (commandList.hasErrors()) {
                 throw BadCommandException(commandList)
             }
-
-            commandRestService
 
             val notificationsShouldBeSuppressed =
                 commandListEntity.provides(CommandList::silent) && commandListEntity.silent

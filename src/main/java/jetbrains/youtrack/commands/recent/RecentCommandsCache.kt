@@ -25,20 +25,17 @@ class RecentCommandsCache {
         command?.let {
             // A null command is ignored here; blank commands are dropped inside
             // UserRecentCommands.
-            cache[user]?.let {
-                it.commandExecuted(command.trim(), comment, visibleGroups, visibleUsers)
-            }
+            cache[user]?.commandExecuted(command.trim(), comment, visibleGroups, visibleUsers)
         }
     }
 
-    fun getLastCommand(user: XdUser) = cache[user]?.let { it.lastCommand }
+    fun getLastCommand(user: XdUser) = cache[user]?.lastCommand
 
     /**
      * Secondary nodes always get an empty list.
      */
-    fun getSuggestions(user: XdUser, command: String, caret: Int): Iterable<InMemoryRecentCommand> = cache[user]?.let {
-        it.prepareSuggestItems(command, caret)
-    } ?: Collections.emptyList()
+    fun getSuggestions(user: XdUser, command: String, caret: Int): Iterable<InMemoryRecentCommand> =
+        cache[user]?.prepareSuggestItems(command, caret) ?: Collections.emptyList()
 
     // Secondary nodes keep no recent commands
     private operator fun ConcurrentHashMap<String, UserRecentCommands>.get(user: XdUser): UserRecentCommands? {

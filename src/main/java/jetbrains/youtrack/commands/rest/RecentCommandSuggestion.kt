@@ -22,8 +22,8 @@ open class RecentCommandSuggestion(@get:JsonIgnore val recent: InMemoryRecentCom
                 // Limited visibility takes groups first, then users, each wrapped as its
                 // persistent type.
                 it!!.visibleUsers.isEmpty() && it.visibleGroups.isEmpty() -> CommandUnlimitedVisibility()
-                else -> CommandLimitedVisibility(it.visibleGroups.map { XodusDatabase.wrap(UserGroup::class.java, it.entity) }.toList(),
-                        it.visibleUsers.map { XodusDatabase.wrap(User::class.java, it.entity) }.toList())
+                else -> CommandLimitedVisibility(it.visibleGroups.map { group -> XodusDatabase.wrap(UserGroup::class.java, group.entity) }.toList(),
+                        it.visibleUsers.map { user -> XodusDatabase.wrap(User::class.java, user.entity) }.toList())
             }
         }
     }

@@ -22,14 +22,12 @@ import jetbrains.gap.resource.pojo.POJO
 import jetbrains.gap.resource.pojo.adapt
 import jetbrains.youtrack.api.commands.ICommandList
 import jetbrains.youtrack.api.commands.commandService
-import jetbrains.youtrack.api.context.ICommandContext
 import jetbrains.youtrack.api.rest.RestPublic
 import jetbrains.youtrack.api.rest.Suggestion
 import jetbrains.youtrack.commands.impl.cell.CommentCell
 import jetbrains.youtrack.commands.impl.command.OneCellCommand
 import jetbrains.youtrack.commands.impl.executor.AddCommentCommandExecutor
 import jetbrains.youtrack.commands.recent.recentCommandsCache
-import jetbrains.youtrack.commands.service.commandRestService
 import jetbrains.youtrack.core.flush
 import jetbrains.youtrack.core.persistent.user.XdUser
 import jetbrains.youtrack.core.security.Permission
@@ -54,7 +52,7 @@ class CommandResource : Resource<CommandList> {
     }
 
     @Context
-    private lateinit var args: UriInfo
+    private lateinit var uriInfo: UriInfo
 
     @POST
     @Path("assist")
@@ -118,9 +116,6 @@ class CommandResource : Resource<CommandList> {
             throw BadRequestException("No issues provided")
         }
 
-        // resolves the command REST service bean
-        commandRestService
-
         // Only callers with ADMIN_UPDATE_APP may run as another user. This is checked before the
         // user lookup, so callers without it cannot probe which users exist.
         if (commandListEntity.provides(CommandList::runAs)) {
@@ -129,17 +124,15 @@ class CommandResource : Resource<CommandList> {
             }
 
             // A runAs field that is present but null is reported as an unknown user.
-            val u = commandListEntity.runAs ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", commandListEntity.runAs)
-            val user = XdUser.findUser(u) ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", commandListEntity.runAs)
+            val runAsLogin = commandListEntity.runAs ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", commandListEntity.runAs)
+            val user = XdUser.findUser(runAsLogin) ?: throw LocalizedNotFoundException("CommandRestService.unknown_user", commandListEntity.runAs)
 
             try {
                 // Set inside the try so the finally below always restores the principal, including
                 // when parsing, a permission check or execution throws.
                 principalManager.setTemporaryServerPrincipal(user)
 
-                val commandContext: ICommandContext
-
-                commandContext = toIssuesContext(commandListEntity.issues)
+                val commandContext = toIssuesContext(commandListEntity.issues)
 
                 // Built under the runAs principal, so only issues that user can access are
                 // selected. Requested issues it cannot access are dropped silently.
@@ -216,8 +209,6 @@ class CommandResource : Resource<CommandList> {
                     throw BadCommandException(commandList)
                 }
 
-                commandRestService
-
                 val notificationsShouldBeSuppressed =
                     commandListEntity.provides(CommandList::silent) && commandListEntity.silent
 
@@ -280,9 +271,7 @@ class CommandResource : Resource<CommandList> {
         } else {
             // Same flow as the runAs branch, but under the caller's own principal and with no
             // principal to restore.
-            val commandContext: ICommandContext
-
-            commandContext = toIssuesContext(commandListEntity.issues)
+            val commandContext = toIssuesContext(commandListEntity.issues)
 
             val issues = commandContext.selectedIssues.map { it.asIssue }
 
@@ -348,8 +337,6 @@ class CommandResource : Resource<CommandList> {
                 throw BadCommandException(commandList)
             }
 
-            commandRestService
-
             val notificationsShouldBeSuppressed =
                 commandListEntity.provides(CommandList::silent) && commandListEntity.silent
 
@@ -401,7 +388,7 @@ class CommandResource : Resource<CommandList> {
         // maxSuggestions defaults to 25, and only its first value is used. A non-numeric value
         // throws NumberFormatException. union removes duplicates between parser and recent
         // suggestions while keeping parser suggestions first.
-        return commandService.suggest(commandList, caret, getIntParameter(args, MAX_SUGGESTIONS_PARAMETER, 25))
+        return commandService.suggest(commandList, caret, getIntParameter(uriInfo, MAX_SUGGESTIONS_PARAMETER, 25))
                 .union(recentCommandsCache.getSuggestions(loggedInUser, query, caret))
     }
 

@@ -53,8 +53,8 @@ internal fun createStateMachine(parserData: CommandParserData) = StateMachine.cr
     }
   }
 
-  state<CommandParserState.CommandType> { CreateStateMachineSecond(this) }
-  state<CommandParserState.SpaceOrColonAfterCommandType> { CreateStateMachineThird(this) }
+  state<CommandParserState.CommandType> { CommandTypeStateConfig(this) }
+  state<CommandParserState.SpaceOrColonAfterCommandType> { SpaceOrColonAfterCommandTypeStateConfig(this) }
   state<CommandParserState.FieldNameOrFieldValue> { FieldNameOrValueState(this) }
   state<CommandParserState.SpaceOrColonAfterFieldName> { SpaceOrColonState(this) }
   state<CommandParserState.ColonOrSpaceAfterLinkType> { ColonOrSpaceAfterLinkTypeStateConfig(this) }

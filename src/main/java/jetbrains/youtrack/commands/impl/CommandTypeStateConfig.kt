@@ -2,7 +2,7 @@ package jetbrains.youtrack.commands.impl
 
 import com.tinder.StateMachine
 
-internal object CreateStateMachineSecond : (StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.CommandType>) -> Unit {
+internal object CommandTypeStateConfig : (StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.CommandType>) -> Unit {
 
   override fun invoke(state: StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.CommandType>) {
     with(state) {

@@ -2,7 +2,7 @@ package jetbrains.youtrack.commands.impl
 
 import com.tinder.StateMachine
 
-internal object CreateStateMachineThird : (StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.SpaceOrColonAfterCommandType>) -> Unit {
+internal object SpaceOrColonAfterCommandTypeStateConfig : (StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.SpaceOrColonAfterCommandType>) -> Unit {
 
   override fun invoke(state: StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.SpaceOrColonAfterCommandType>) {
     with(state) {

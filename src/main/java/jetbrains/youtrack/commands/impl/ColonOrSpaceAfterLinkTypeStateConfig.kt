@@ -9,7 +9,7 @@ internal object ColonOrSpaceAfterLinkTypeStateConfig: StateDefinitionBuilderCrea
         with(state) {
             // A colon is consumed and the state stays, so the space after it leads to the issue id.
             on(matchToken(LinkTypeColonMatch), LinkTypeColonHandler(this))
-            on(matchToken(LinkTypeSpaceMatch)) colonOrSpaceTokenTransition3@ {
+            on(matchToken(LinkTypeSpaceMatch)) {
                 // Consume the separator so the next state starts at the issue id token.
                 data.currentToken++
                 val commandType = data.commandType
@@ -20,7 +20,7 @@ internal object ColonOrSpaceAfterLinkTypeStateConfig: StateDefinitionBuilderCrea
                     transitionTo(IssueIdToAdd(data))
                 }
             }
-            on(matchToken { true }) firstLabeledExpressionTransition@ {
+            on(matchToken { true }) {
                 data.unexpectedLinkedIssueId()
 
                 transitionTo(Start(data))

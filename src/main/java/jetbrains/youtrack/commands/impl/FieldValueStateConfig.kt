@@ -6,7 +6,7 @@ import jetbrains.youtrack.commands.impl.CommandParserState.*
 internal object FieldValueStateConfig: StateDefinitionBuilderCreator<FieldValue> {
     override fun invoke(state: StateDefinitionBuilder<FieldValue>) {
         with(state) {
-            on(matchToken { true }) firstLabeledExpressionTransition@ {
+            on(matchToken { true }) {
                 val factory = data.commandFactory
                 // Branch order matters: a recognised value wins, then a new tag, then a command
                 // without a value.

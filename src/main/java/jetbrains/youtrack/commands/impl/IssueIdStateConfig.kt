@@ -6,7 +6,7 @@ import jetbrains.youtrack.commands.impl.CommandParserState.*
 internal object IssueIdStateConfig: StateDefinitionBuilderCreator<IssueId> {
     override fun invoke(state: StateDefinitionBuilder<IssueId>) {
         with(state) {
-            on(matchToken { true }) firstLabeledExpressionTransition@ {
+            on(matchToken { true }) {
                 val linkType = data.linkType
                 // tryIssueId runs even when linkType is null; either failing reports
                 // unexpectedIssueId.

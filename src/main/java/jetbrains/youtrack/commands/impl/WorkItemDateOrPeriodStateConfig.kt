@@ -9,7 +9,7 @@ internal object WorkItemDateOrPeriodStateConfig : kotlin.Function1<StateMachine.
     override operator fun invoke(stateBuilder: StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.WorkItemDateOrPeriod>): kotlin.Unit {
         run {
             run {
-                // Only tokens accepted by WorkItemDateOrPeriodTokenMatcher reach the transition.
+                // Every token reaches the transition, which tries it as a date or a period.
                 // No other token handler is registered here.
                 stateBuilder.on(matchToken(AnyTokenMatcher), WorkItemDateOrPeriodTokenTransition(stateBuilder))
                 // end of input is matched by equality with the Eof event

@@ -985,11 +985,11 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
   }
 
   internal fun createEof() {
-    commandList.addCommand(Command(commandList, null, *arrayOf(creteEofCell())))
+    commandList.addCommand(Command(commandList, null, *arrayOf(createEofCell())))
     ++currentToken
   }
 
-  private fun creteEofCell(): AbstractCell {
+  private fun createEofCell(): AbstractCell {
     val (first, second) = addForFieldAndType
     return EofCell(
       tokens.size - 1, tokens.lastOrNull()?.endOffset?:0, first, second

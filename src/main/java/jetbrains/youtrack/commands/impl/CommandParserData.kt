@@ -253,7 +253,7 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     } else {
       val lastCell = commandList.lastCell
       if (lastCell is UnexpectedIssueIdCell) {
-        (lastCell as UnexpectedIssueIdCell).oneMoreToken
+        lastCell.oneMoreToken
       } else {
         errorCell =
           UnexpectedLinkedIssueIdCell(
@@ -422,10 +422,10 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
       var type: PredefinedCommand? = null
       if (cell is AbstractTokensCell) {
         addForField = cell.field?.firstOrNull()
-        type = (cell as AbstractTokensCell).commandType
+        type = cell.commandType
         if (addForField == null && cell is SpaceCell) {
-          addForField = (cell as SpaceCell).addForField
-          type = (cell as SpaceCell).commandType
+          addForField = cell.addForField
+          type = cell.commandType
         }
       }
       return Pair(type, addForField)
@@ -438,14 +438,14 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     val ct = types?.first()
 
     if (ct is PredefinedCommand) {
-      commandType = ct as PredefinedCommand?
+      commandType = ct
       commandTypeCell = CommandTypeCell(currentToken, index - 1, ct)
       currentToken = index
       return true
     }
 
     if (ct is LinkCommand) {
-      linkType = ct as LinkCommand?
+      linkType = ct
       linkTypeCell = LinkTypeCell(currentToken, index - 1)
       currentToken = index
       return true
@@ -566,7 +566,7 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     val ct = commandTypes?.firstOrNull()
 
     if (ct is LinkCommand) {
-      linkType = ct as LinkCommand?
+      linkType = ct
       linkTypeCell = LinkTypeCell(currentToken, index - 1)
       currentToken = index
     }

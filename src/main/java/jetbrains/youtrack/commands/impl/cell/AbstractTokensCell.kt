@@ -61,7 +61,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
         val to = Math.min(tokens.size - 1, stopToken)
         return (from..to)
                 .asSequence()
-                .map { tokens[it] as IWord }
+                .map { tokens[it] }
                 .find { word -> word.startOffset <= pos && pos <= word.endOffset }
     }
 
@@ -82,7 +82,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
     protected fun getEndOffset(pos: Int) = getToken(stopToken)?.endOffset ?: pos
 
 
-    private fun getToken(pos: Int): IWord? = tokens.run { if (pos >= 0 && pos <= lastIndex) this[pos] as IWord else null }
+    private fun getToken(pos: Int): IWord? = tokens.run { if (pos >= 0 && pos <= lastIndex) this[pos] else null }
 
     protected fun getText(startToken: Int, pos: Int): String {
         // A start token past the list yields empty text.
@@ -91,7 +91,7 @@ abstract class AbstractTokensCell @JvmOverloads constructor(override var startTo
         val fromIndex = startToken
         val toIndex = Math.min(tokens.size - 1, stopToken)
         for (it in fromIndex..toIndex) {
-            val token = tokens[it] as IWord
+            val token = tokens[it]
             when {
                 // Whole tokens ending before pos are kept, scanning stops at a token starting at
                 // or after pos, and a token containing pos is cut there: "prio" at offset 10 with

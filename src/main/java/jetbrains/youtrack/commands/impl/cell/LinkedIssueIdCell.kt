@@ -42,7 +42,7 @@ class LinkedIssueIdCell(startToken: Int,
 
     override val debugDescription: String get() = "issueId:$cellText" + if (isError) "(bad)" else ""
 
-    override fun getIssue(): XdIssue? = filterField.fieldValue as XdIssue?
+    override fun getIssue(): XdIssue? = filterField.fieldValue
 
     override val isError: Boolean get() {
         // A resolved issue is an error unless it is among the context's linked issues and the user

@@ -52,12 +52,12 @@ import org.jetbrains.annotations.Nullable;
  * first, then full-text matches.
  */
 public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
-  private IssueFieldValue filterField;
+  private IssueFieldValue issueFieldValue;
 
-  public AnyIssueIdCell(int startToken, int endToken, IFieldValue<XdIssue> filterField) {
+  public AnyIssueIdCell(int startToken, int endToken, IFieldValue<XdIssue> issueFieldValue) {
     super(startToken, endToken, null, null);
     // Any IFieldValue that is not an IssueFieldValue fails with ClassCastException here.
-    this.filterField = (IssueFieldValue) filterField;
+    this.issueFieldValue = (IssueFieldValue) issueFieldValue;
   }
 
   @Override
@@ -72,11 +72,11 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
 
   @Override
   public XdIssue getIssue() {
-    return filterField.getFieldValue();
+    return issueFieldValue.getFieldValue();
   }
 
   private Entity getIssueEntity() {
-    return filterField.getIssueEntity();
+    return issueFieldValue.getIssueEntity();
   }
 
   @Override

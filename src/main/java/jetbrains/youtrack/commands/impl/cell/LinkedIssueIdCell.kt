@@ -32,7 +32,7 @@ import kotlin.sequences.mapNotNull
  */
 class LinkedIssueIdCell(startToken: Int,
                         endToken: Int,
-                        private val filterField: IFieldValue<XdIssue>,
+                        private val issueFieldValue: IFieldValue<XdIssue>,
                         private val linkPrototype: XdIssueLinkPrototype,
                         private val outward: Boolean) : AbstractTokensCell(startToken, endToken, null, null), IIssueIdCell {
 
@@ -42,7 +42,7 @@ class LinkedIssueIdCell(startToken: Int,
 
     override val debugDescription: String get() = "issueId:$cellText" + if (isError) "(bad)" else ""
 
-    override fun getIssue(): XdIssue? = filterField.fieldValue
+    override fun getIssue(): XdIssue? = issueFieldValue.fieldValue
 
     override val isError: Boolean get() {
         // A resolved issue is an error unless it is among the context's linked issues and the user

@@ -256,7 +256,7 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
       if (searchWords.length == 3) {
         // When the tokens read as an existing project's short name, a dash and a positive number,
         // the prefix is wrapped in double quotes before searching.
-        if (searchWords[1].equals("-") && isNatualIInt(searchWords[2])) {
+        if (searchWords[1].equals("-") && isNaturalInt(searchWords[2])) {
           Iterable<Entity> prj = QueryOperations.query(null, "Project", new PropertyEqual("shortName", searchWords[0]));
           if (!EntityOperations.equals(QueryOperations.getFirst(prj), null)) {
             prefix = '"' + prefix + '"';
@@ -333,7 +333,7 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
   /**
    * Zero, negatives, non-digits and values beyond int range all give false.
    */
-  private static boolean isNatualIInt(String s) {
+  private static boolean isNaturalInt(String s) {
     try {
       return Integer.parseInt(s) > 0;
     } catch (NumberFormatException e) {

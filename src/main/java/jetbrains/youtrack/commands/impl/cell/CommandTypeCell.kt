@@ -173,12 +173,12 @@ class CommandTypeCell(startToken: Int, endToken: Int, commandType: PredefinedCom
             } else {
                 // Any other command type is reported only when it would empty an unremovable
                 // field.
-                val unreomovable = unremovableField
-                return if (unreomovable == null) super.text
+                val unremovable = unremovableField
+                return if (unremovable == null) super.text
                 else localizer.localizedMsg(
                     "CommandTypeCell.Field_{0}_cannot_be_empty_in_project_{1}",
-                    unreomovable.first.presentation,
-                    unreomovable.second.name
+                    unremovable.first.presentation,
+                    unremovable.second.name
                 )
             }
             // All checks passed, so the plain token text is shown.

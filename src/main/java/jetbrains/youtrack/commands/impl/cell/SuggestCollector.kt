@@ -155,12 +155,12 @@ class SuggestCollector(val command: ICommand?, val context: ICommandContext) {
                     }
 
                     if (matchingInt != null) {
-                        val calender = Calendar.getInstance(xdApplicationMetaData.timezone.toTimeZone())
+                        val calendar = Calendar.getInstance(xdApplicationMetaData.timezone.toTimeZone())
                         // Days past this month's length keep the original option.
-                        if (matchingInt <= calender.getActualMaximum(Calendar.DAY_OF_MONTH)) {
-                            calender.set(Calendar.DAY_OF_MONTH, matchingInt)
-                            suggestion.option = printDate(calender.timeInMillis, dateFormats.parsableDateFormat)
-                            suggestion.description = printDate(calender.timeInMillis, dateFormats.humanDate)
+                        if (matchingInt <= calendar.getActualMaximum(Calendar.DAY_OF_MONTH)) {
+                            calendar.set(Calendar.DAY_OF_MONTH, matchingInt)
+                            suggestion.option = printDate(calendar.timeInMillis, dateFormats.parsableDateFormat)
+                            suggestion.description = printDate(calendar.timeInMillis, dateFormats.humanDate)
                             // The trailing characters of the date, as many as were typed, are
                             // highlighted.
                             suggestion.matchingStart = suggestion.option.length - matchingText.length

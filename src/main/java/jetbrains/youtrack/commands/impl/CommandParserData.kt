@@ -296,9 +296,9 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
         whatIsExpected
       )
     } else {
-      val (first, second) = addForFieldAndType
+      val (type, addForField) = addForFieldAndType
       errorCell =
-        UnexpectedCell(currentToken, commandType, filterField, whatIsExpected, first, second)
+        UnexpectedCell(currentToken, commandType, filterField, whatIsExpected, type, addForField)
     }
     return errorCell
   }
@@ -460,8 +460,8 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
       getTimeTrackingProvider().createWorkTypeFieldValuePredicate(context, true)
     ) ?: return false
 
-    val (i, index) = value
-    commandFactory = i
+    val (factory, index) = value
+    commandFactory = factory
     fieldValueCell = WorkTypeCell(currentToken, index - 1, listOf(workTypesTreeKey))
     currentToken = index
     return true
@@ -597,19 +597,19 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
   internal fun tryIssueId(linked: Boolean): Boolean {
     val (issues, index) = tryIssueIdOrUrl()
 
-    val i = issues?.firstOrNull()
+    val issueFieldValue = issues?.firstOrNull()
 
-    if (i != null) {
+    if (issueFieldValue != null) {
       val endToken = index - 1
 
       if (linkType != null && linked) {
         issueIdCell =
           LinkedIssueIdCell(
-            currentToken, endToken, i, linkType !!.linkPrototype, linkType !!.outward
+            currentToken, endToken, issueFieldValue, linkType !!.linkPrototype, linkType !!.outward
           )
       } else {
         issueIdCell =
-          AnyIssueIdCell(currentToken, endToken, i)
+          AnyIssueIdCell(currentToken, endToken, issueFieldValue)
       }
 
       currentToken = index
@@ -724,11 +724,11 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
       commandList.text.length
     }
 
-    val s = commandList.text.substring(
+    val tagName = commandList.text.substring(
       tokens[startToken].startOffset,
       endStringPosition
     )
-    val executor = AddNewTagCommandExecutor(s)
+    val executor = AddNewTagCommandExecutor(tagName)
 
     val firstCell = lastCommand.cells.firstOrNull() as? AbstractTokensCell
     val commandType = firstCell?.commandType
@@ -759,9 +759,9 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     // The new tag covers exactly one token, taken as raw text.
     hasAddTagCommandAtTheEnd = true
 
-    val s = commandList.text
+    val tagName = commandList.text
       .substring(tokens[currentToken].startOffset, tokens[currentToken].endOffset)
-    val executor = AddNewTagCommandExecutor(s)
+    val executor = AddNewTagCommandExecutor(tagName)
 
     val cell =
       NewTagCell(
@@ -990,9 +990,9 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
   }
 
   private fun createEofCell(): AbstractCell {
-    val (first, second) = addForFieldAndType
+    val (type, addForField) = addForFieldAndType
     return EofCell(
-      tokens.size - 1, tokens.lastOrNull()?.endOffset?:0, first, second
+      tokens.size - 1, tokens.lastOrNull()?.endOffset?:0, type, addForField
     )
   }
 

@@ -917,12 +917,12 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
 
   }
 
-  internal fun createLinkCommand(commandType: LinkCommand) {
+  internal fun createLinkCommand(linkType: LinkCommand) {
     val id = issueIdCell
     val issue = id?.issue
 
     val executor = if (issue != null) {
-      LinkCommandExecutor(context, commandType.linkPrototype, commandType.outward, issue)
+      LinkCommandExecutor(context, linkType.linkPrototype, linkType.outward, issue)
     } else {
       null
     }

@@ -125,17 +125,17 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
             }
       }).toListSequence();
     }
-    Entity p = null;
+    Entity preferableProject = null;
     // The preferred project is set only when all selected issues share one project. Otherwise
     // searches are global.
     if (ctx.isSelectedIssuesFromSameProject()) {
-      p = QueryOperations.getFirst(ctx.getSelectedProjects());
+      preferableProject = QueryOperations.getFirst(ctx.getSelectedProjects());
     }
 
     final Set<Entity> selected = new HashSet<Entity>();
     selected.addAll(allSelectedIssues);
 
-    Iterable<Entity> issuesById = getIssuesByIdSearch(lowerCasePrefix, p);
+    Iterable<Entity> issuesById = getIssuesByIdSearch(lowerCasePrefix, preferableProject);
 
     if (selectedIssuesById.size() > 0) {
       issuesById = QueryOperations.concat(selectedIssuesById, issuesById);
@@ -152,15 +152,15 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
             return AnyIssueIdCell.getSuggestion(it, completionStart, completionEnd, lowerCasePrefix);
           }
     });
-    return getTextSearchSuggests(lowerCasePrefix, p, tokens, startToken, endToken, completionStart, completionEnd, resById, selected);
+    return getTextSearchSuggests(lowerCasePrefix, preferableProject, tokens, startToken, endToken, completionStart, completionEnd, resById, selected);
   }
 
-  private static Iterable<Entity> getIssuesByIdSearch(String prefix, Entity p) {
+  private static Iterable<Entity> getIssuesByIdSearch(String prefix, Entity preferableProject) {
     Iterable<Entity> issuesById;
     if (prefix == null || prefix.length() == 0) {
-      issuesById = (EntityOperations.equals(p, null) ? QueryOperations.queryGetAll("Issue") : AssociationSemantics.getToMany(p, "issues"));
+      issuesById = (EntityOperations.equals(preferableProject, null) ? QueryOperations.queryGetAll("Issue") : AssociationSemantics.getToMany(preferableProject, "issues"));
     } else {
-      issuesById = getIssuesByPrefixUnsecuredUnsorted(prefix, p);
+      issuesById = getIssuesByPrefixUnsecuredUnsorted(prefix, preferableProject);
     }
     // The last argument false sorts by the updated property descending, so the most recently
     // updated issues come first.
@@ -248,7 +248,7 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
     }
   }
 
-  protected static Iterable<SuggestItem> getTextSearchSuggests(String prefix, Entity p, final List<IWord> tokens, final int startToken, final int endToken, final int completionStart, final int completionEnd, Iterable<SuggestItem> resById, final Set<Entity> excepting) {
+  protected static Iterable<SuggestItem> getTextSearchSuggests(String prefix, Entity preferableProject, final List<IWord> tokens, final int startToken, final int endToken, final int completionStart, final int completionEnd, Iterable<SuggestItem> resById, final Set<Entity> excepting) {
     // Text search runs only for prefixes of at least 3 characters. Shorter ones return just the id
     // matches.
     if (prefix != null && prefix.length() > 0 && prefix.length() >= 3) {
@@ -266,14 +266,14 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
 
       Iterable<Entity> issuesByTextSearch;
 
-      if (EntityOperations.equals(p, null)) {
+      if (EntityOperations.equals(preferableProject, null)) {
         issuesByTextSearch = QueryOperations.query(search(null, prefix), "Issue", new SortByProperty(null, "updated", false));
       } else {
         // With a preferred project, its issues come first and all others follow, each part sorted
         // by most recently updated.
-        Iterable<Entity> fromP = QueryOperations.query(search(QueryOperations.query(null, "Issue", new LinkEqual("project", p)), prefix), "Issue", new SortByProperty(null, "updated", false));
-        Iterable<Entity> other = QueryOperations.query(search(QueryOperations.query(null, "Issue", new UnaryNot(new LinkEqual("project", p))), prefix), "Issue", new SortByProperty(null, "updated", false));
-        issuesByTextSearch = QueryOperations.concat(fromP, other);
+        Iterable<Entity> fromPreferableProject = QueryOperations.query(search(QueryOperations.query(null, "Issue", new LinkEqual("project", preferableProject)), prefix), "Issue", new SortByProperty(null, "updated", false));
+        Iterable<Entity> other = QueryOperations.query(search(QueryOperations.query(null, "Issue", new UnaryNot(new LinkEqual("project", preferableProject))), prefix), "Issue", new SortByProperty(null, "updated", false));
+        issuesByTextSearch = QueryOperations.concat(fromPreferableProject, other);
       }
       Iterable<SuggestItem> resByTextSuggest = Sequence.fromIterable(((Permissions) ServiceLocator.getBean("permissions")).apply(((CurrentUserProvider) ServiceLocator.getBean("currentUser")).get(), issuesByTextSearch)).where(new IWhereFilter<Entity>() {
             @Override
@@ -298,36 +298,36 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
     return findIssuesBySummaryAndDescription;
   }
 
-  public static SuggestItem getSuggestion(final Entity i, int completionStart, int completionEnd, String prefix) {
+  public static SuggestItem getSuggestion(final Entity issue, int completionStart, int completionEnd, String prefix) {
     final int prefixLen = prefix.length();
     // Lowercased to match the lowercased prefix. An empty prefix gives a zero-width match at 0;
     // "12" in "ab-120" gives 3..5.
-    int matchStart = ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i).toLowerCase().indexOf(prefix);
+    int matchStart = ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue).toLowerCase().indexOf(prefix);
     int matchEnd = matchStart + prefixLen;
     // The summary is cut to its first 70 characters.
-    Suggestion s = new Suggestion(((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i), StringUtils.substring((String) PrimitiveAssociationSemantics.get(i, "summary", String.class, null), 0, 70), completionStart, completionEnd, matchStart, matchEnd, SuggestionType.CATEGORY_VALUE);
-    if (((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isResolved(i)) {
+    Suggestion s = new Suggestion(((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue), StringUtils.substring((String) PrimitiveAssociationSemantics.get(issue, "summary", String.class, null), 0, 70), completionStart, completionEnd, matchStart, matchEnd, SuggestionType.CATEGORY_VALUE);
+    if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isResolved(issue)) {
       s.setOptionCssClass(Suggestion.RESOLVED_ISSUE_CSS_CLASS);
     }
     return s;
   }
 
-  public static SuggestItem getTextSearchSuggestion(final Entity i, String[] searchWords, int completionStart, int completionEnd) {
+  public static SuggestItem getTextSearchSuggestion(final Entity issue, String[] searchWords, int completionStart, int completionEnd) {
     Suggestion s = new Suggestion(
-        ((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).getId(i),
-        getTextSearchDescription(i, searchWords),
+        ((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).getId(issue),
+        getTextSearchDescription(issue, searchWords),
         completionStart,
         completionEnd,
         SuggestionType.CATEGORY_VALUE
     );
-    if (((IssueImpl) DnqUtils.getPersistentClassInstance(i, "Issue")).isResolved(i)) {
+    if (((IssueImpl) DnqUtils.getPersistentClassInstance(issue, "Issue")).isResolved(issue)) {
       s.setOptionCssClass(Suggestion.RESOLVED_ISSUE_CSS_CLASS);
     }
     return s;
   }
 
-  public static String getTextSearchDescription(Entity i, String[] searchWords) {
-    return IssueFieldsDecorator.getHightlighed((String) PrimitiveAssociationSemantics.get(i, "summary", String.class, null), searchWords, 70, 15) + " " + IssueFieldsDecorator.getHightlighed(PrimitiveAssociationSemantics.getBlobAsString(i, "description"), searchWords, 70, 15);
+  public static String getTextSearchDescription(Entity issue, String[] searchWords) {
+    return IssueFieldsDecorator.getHightlighed((String) PrimitiveAssociationSemantics.get(issue, "summary", String.class, null), searchWords, 70, 15) + " " + IssueFieldsDecorator.getHightlighed(PrimitiveAssociationSemantics.getBlobAsString(issue, "description"), searchWords, 70, 15);
   }
 
   /**

@@ -294,8 +294,7 @@ public class AnyIssueIdCell extends AbstractTokensCell implements IIssueIdCell {
   }
 
   private static Iterable<Entity> search(@Nullable Iterable<Entity> issues, String query) {
-    Iterable<Entity> findIssuesBySummaryAndDescription = ((TextIndexManagerCompat) ServiceLocator.getBean("textIndexManager")).findIssuesBySummaryAndDescription(issues, query);
-    return findIssuesBySummaryAndDescription;
+    return ((TextIndexManagerCompat) ServiceLocator.getBean("textIndexManager")).findIssuesBySummaryAndDescription(issues, query);
   }
 
   public static SuggestItem getSuggestion(final Entity issue, int completionStart, int completionEnd, String prefix) {

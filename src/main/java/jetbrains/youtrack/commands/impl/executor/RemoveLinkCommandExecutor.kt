@@ -31,13 +31,13 @@ class RemoveLinkCommandExecutor(private val ctx: ICommandContext,
         } else {
             // With no issue selected, a plain fallback text is returned. A draft issue is shown as
             // a new issue rather than by its readable id.
-            val i = issues.firstOrNull() ?: return "no issues selected"
-            return if (i.isDraft)
+            val issue = issues.firstOrNull() ?: return "no issues selected"
+            return if (issue.isDraft)
                 localizer.localizedMsg("RemoveLinkCommandExecutor.Remove_new_issue_{relates_to}_{issue}",
                         linkName, linkedRef)
             else
                 localizer.localizedMsg("RemoveLinkCommandExecutor.Remove_{issue}_{relates_to}_{issue}",
-                        i.idReadable, linkName, linkedRef)
+                        issue.idReadable, linkName, linkedRef)
         }
     }
 

@@ -52,19 +52,19 @@ class SuggestCollector(val command: ICommand?, val context: ICommandContext) {
                 for (item in suggestItems) {
                     val option = item.option
                     val currentOption = option.lowercase()
-                    val fieldValue = options[currentOption]
-                    if (fieldValue != null) {
+                    val seen = options[currentOption]
+                    if (seen != null) {
                         item.addFieldName()
-                        if (!fieldValue.second) {
-                            options[currentOption] = Pair(fieldValue.first, true)
+                        if (!seen.second) {
+                            options[currentOption] = Pair(seen.first, true)
                         }
                     } else {
                         options[currentOption] = Pair(item, false)
                     }
                 }
-                for ((first, second) in options.values) {
-                    if (second) {
-                        first.addFieldName()
+                for ((firstItem, duplicated) in options.values) {
+                    if (duplicated) {
+                        firstItem.addFieldName()
                     }
                 }
             }
@@ -76,12 +76,12 @@ class SuggestCollector(val command: ICommand?, val context: ICommandContext) {
 
     private fun SuggestItem.addFieldName() {
         if (this is Suggestion) {
-            val fieldId = this.categoryName
-            if (!fieldId.isNullOrEmpty()) {
+            val fieldName = this.categoryName
+            if (!fieldName.isNullOrEmpty()) {
                 // The extra 1 is the space. The match range shifts so it still covers the original
                 // text: "State" plus "Open" gives "State Open", with the range moved by 6.
-                val moveMatch = fieldId.length + 1
-                option = "$fieldId $option"
+                val moveMatch = fieldName.length + 1
+                option = "$fieldName $option"
                 matchingStart += moveMatch
                 matchingEnd += moveMatch
             }
@@ -102,31 +102,31 @@ class SuggestCollector(val command: ICommand?, val context: ICommandContext) {
 
     fun canAdd() = max > 0
 
-    fun addSuggestable(kp: Suggestable?, matchingText: String, completionStart: Int, completionEnd: Int): Boolean {
-        if (kp != null && !alreadyAdded.contains(kp)) {
+    fun addSuggestable(suggestable: Suggestable?, matchingText: String, completionStart: Int, completionEnd: Int): Boolean {
+        if (suggestable != null && !alreadyAdded.contains(suggestable)) {
             var suggestion: Suggestion?
-            if (kp is BaseFieldNode<*>) {
-                val alias = kp.alias.alias
+            if (suggestable is BaseFieldNode<*>) {
+                val alias = suggestable.alias.alias
                 // Only one suggestion per field alias. The alias is recorded even when no
                 // suggestion results.
                 if (alreadyAddedFieldAliases.contains(alias)) {
                     return canAdd()
                 } else {
-                    suggestion = kp.getSuggestion(
+                    suggestion = suggestable.getSuggestion(
                             context.projects,
                             matchingText,
                             completionStart,
                             completionEnd,
-                            localizer.localizedMsg("AbstractTokensCell.change_{0}", arrayOf(kp.field.getPresentation()))
+                            localizer.localizedMsg("AbstractTokensCell.change_{0}", arrayOf(suggestable.field.getPresentation()))
                     )
                     alreadyAddedFieldAliases.add(alias)
                 }
             } else {
                 val local = LocalContext(context.projects, null, context)
-                suggestion = kp.getSuggestion(local, matchingText, completionStart, completionEnd)
+                suggestion = suggestable.getSuggestion(local, matchingText, completionStart, completionEnd)
             }
             if (suggestion != null) {
-                add(suggestion, kp, matchingText)
+                add(suggestion, suggestable, matchingText)
             }
             return canAdd()
         } else {

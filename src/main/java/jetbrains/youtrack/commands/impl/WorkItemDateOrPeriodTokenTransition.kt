@@ -4,9 +4,9 @@ import com.tinder.StateMachine
 import jetbrains.charisma.parser.dateFieldService
 import jetbrains.youtrack.api.parser.IFieldValue
 
-internal class WorkItemDateOrPeriodTokenTransition(val thisState: StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.WorkItemDateOrPeriod>)
+internal class WorkItemDateOrPeriodTokenTransition(val stateBuilder: StateMachine.GraphBuilder<CommandParserState, CommandParserEvent, Any>.StateDefinitionBuilder<CommandParserState.WorkItemDateOrPeriod>)
     : kotlin.Function2<CommandParserState.WorkItemDateOrPeriod, CommandParserEvent.Token, StateMachine.Graph.State.TransitionTo<CommandParserState, Any>> {
-    override operator fun invoke(state: CommandParserState.WorkItemDateOrPeriod, it: CommandParserEvent.Token): StateMachine.Graph.State.TransitionTo<CommandParserState, Any> {
+    override operator fun invoke(state: CommandParserState.WorkItemDateOrPeriod, token: CommandParserEvent.Token): StateMachine.Graph.State.TransitionTo<CommandParserState, Any> {
         // The token is parsed as either a work date or a duration; if neither fits, the error is
         // recorded and parsing resumes from Start.
         if(state.data.tryWorkDateOrDurationValue()) {
@@ -15,15 +15,15 @@ internal class WorkItemDateOrPeriodTokenTransition(val thisState: StateMachine.G
             return if(factory is IFieldValue<*> && dateFieldService.isDatePeriodFieldValue(factory)) {
                 // The date is stored first, and its period must follow after a space.
                 state.data.processWorkItemDate()
-                with(thisState) { state.transitionTo(CommandParserState.SpaceBeforeWorkItemPeriod(state.data)) }
+                with(stateBuilder) { state.transitionTo(CommandParserState.SpaceBeforeWorkItemPeriod(state.data)) }
             } else {
                 // A period alone completes the work item.
                 state.data.processWorkItemPeriod()
-                with(thisState) { state.transitionTo(CommandParserState.Start(state.data)) }
+                with(stateBuilder) { state.transitionTo(CommandParserState.Start(state.data)) }
             }
         } else {
             state.data.unexpectedWorkDateOrPeriod()
-            return with(thisState) { state.transitionTo(CommandParserState.Start(state.data)) }
+            return with(stateBuilder) { state.transitionTo(CommandParserState.Start(state.data)) }
         }
     }
 }

@@ -23,13 +23,13 @@ abstract class AbstractCell : ICell {
      * or context.
      */
     protected val prefixTrees: IPrefixTreesData get() {
-        val cmd = command!!.commandList
-        return cmd.prefixTrees
+        val commandList = command!!.commandList
+        return commandList.prefixTrees
     }
 
     protected val context: ICommandContext get() {
-        val cmd = command!!.commandList
-        return cmd.context
+        val commandList = command!!.commandList
+        return commandList.context
     }
 
     /**
@@ -37,7 +37,7 @@ abstract class AbstractCell : ICell {
      * null.
      */
     protected val tokens: List<IWord> get() {
-        val cmd = command?.commandList ?: return emptyList()
-        return cmd.tokens ?: emptyList()
+        val commandList = command?.commandList ?: return emptyList()
+        return commandList.tokens ?: emptyList()
     }
 }

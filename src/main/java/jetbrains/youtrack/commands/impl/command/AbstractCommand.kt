@@ -26,8 +26,8 @@ abstract class AbstractCommand protected constructor(override val commandList: I
 
     override val isDelete: Boolean
         get() {
-            val cmd = commandExecutor
-            return cmd is DeleteIssueCommandExecutor
+            val executor = commandExecutor
+            return executor is DeleteIssueCommandExecutor
         }
 
     override val htmlText: String?

@@ -253,7 +253,7 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     } else {
       val lastCell = commandList.lastCell
       if (lastCell is UnexpectedIssueIdCell) {
-        (lastCell as UnexpectedIssueIdCell).oneMoreToken
+        lastCell.oneMoreToken
       } else {
         errorCell =
           UnexpectedLinkedIssueIdCell(
@@ -296,9 +296,9 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
         whatIsExpected
       )
     } else {
-      val (first, second) = addForFieldAndType
+      val (type, addForField) = addForFieldAndType
       errorCell =
-        UnexpectedCell(currentToken, commandType, filterField, whatIsExpected, first, second)
+        UnexpectedCell(currentToken, commandType, filterField, whatIsExpected, type, addForField)
     }
     return errorCell
   }
@@ -422,10 +422,10 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
       var type: PredefinedCommand? = null
       if (cell is AbstractTokensCell) {
         addForField = cell.field?.firstOrNull()
-        type = (cell as AbstractTokensCell).commandType
+        type = cell.commandType
         if (addForField == null && cell is SpaceCell) {
-          addForField = (cell as SpaceCell).addForField
-          type = (cell as SpaceCell).commandType
+          addForField = cell.addForField
+          type = cell.commandType
         }
       }
       return Pair(type, addForField)
@@ -438,14 +438,14 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     val ct = types?.first()
 
     if (ct is PredefinedCommand) {
-      commandType = ct as PredefinedCommand?
+      commandType = ct
       commandTypeCell = CommandTypeCell(currentToken, index - 1, ct)
       currentToken = index
       return true
     }
 
     if (ct is LinkCommand) {
-      linkType = ct as LinkCommand?
+      linkType = ct
       linkTypeCell = LinkTypeCell(currentToken, index - 1)
       currentToken = index
       return true
@@ -460,8 +460,8 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
       getTimeTrackingProvider().createWorkTypeFieldValuePredicate(context, true)
     ) ?: return false
 
-    val (i, index) = value
-    commandFactory = i
+    val (factory, index) = value
+    commandFactory = factory
     fieldValueCell = WorkTypeCell(currentToken, index - 1, listOf(workTypesTreeKey))
     currentToken = index
     return true
@@ -566,7 +566,7 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     val ct = commandTypes?.firstOrNull()
 
     if (ct is LinkCommand) {
-      linkType = ct as LinkCommand?
+      linkType = ct
       linkTypeCell = LinkTypeCell(currentToken, index - 1)
       currentToken = index
     }
@@ -597,19 +597,19 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
   internal fun tryIssueId(linked: Boolean): Boolean {
     val (issues, index) = tryIssueIdOrUrl()
 
-    val i = issues?.firstOrNull()
+    val issueFieldValue = issues?.firstOrNull()
 
-    if (i != null) {
+    if (issueFieldValue != null) {
       val endToken = index - 1
 
       if (linkType != null && linked) {
         issueIdCell =
           LinkedIssueIdCell(
-            currentToken, endToken, i, linkType !!.linkPrototype, linkType !!.outward
+            currentToken, endToken, issueFieldValue, linkType !!.linkPrototype, linkType !!.outward
           )
       } else {
         issueIdCell =
-          AnyIssueIdCell(currentToken, endToken, i)
+          AnyIssueIdCell(currentToken, endToken, issueFieldValue)
       }
 
       currentToken = index
@@ -724,11 +724,11 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
       commandList.text.length
     }
 
-    val s = commandList.text.substring(
+    val tagName = commandList.text.substring(
       tokens[startToken].startOffset,
       endStringPosition
     )
-    val executor = AddNewTagCommandExecutor(s)
+    val executor = AddNewTagCommandExecutor(tagName)
 
     val firstCell = lastCommand.cells.firstOrNull() as? AbstractTokensCell
     val commandType = firstCell?.commandType
@@ -759,9 +759,9 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
     // The new tag covers exactly one token, taken as raw text.
     hasAddTagCommandAtTheEnd = true
 
-    val s = commandList.text
+    val tagName = commandList.text
       .substring(tokens[currentToken].startOffset, tokens[currentToken].endOffset)
-    val executor = AddNewTagCommandExecutor(s)
+    val executor = AddNewTagCommandExecutor(tagName)
 
     val cell =
       NewTagCell(
@@ -917,12 +917,12 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
 
   }
 
-  internal fun createLinkCommand(commandType: LinkCommand) {
+  internal fun createLinkCommand(linkType: LinkCommand) {
     val id = issueIdCell
     val issue = id?.issue
 
     val executor = if (issue != null) {
-      LinkCommandExecutor(context, commandType.linkPrototype, commandType.outward, issue)
+      LinkCommandExecutor(context, linkType.linkPrototype, linkType.outward, issue)
     } else {
       null
     }
@@ -985,14 +985,14 @@ class CommandParserData(private val prefixData: IPrefixTreesData, val context: I
   }
 
   internal fun createEof() {
-    commandList.addCommand(Command(commandList, null, *arrayOf(creteEofCell())))
+    commandList.addCommand(Command(commandList, null, *arrayOf(createEofCell())))
     ++currentToken
   }
 
-  private fun creteEofCell(): AbstractCell {
-    val (first, second) = addForFieldAndType
+  private fun createEofCell(): AbstractCell {
+    val (type, addForField) = addForFieldAndType
     return EofCell(
-      tokens.size - 1, tokens.lastOrNull()?.endOffset?:0, first, second
+      tokens.size - 1, tokens.lastOrNull()?.endOffset?:0, type, addForField
     )
   }
 
